@@ -1571,7 +1571,8 @@ public class Jalderex_Lib {
                         : "Pakino-Worker";
 
         //region Authentication and Server Configuration
-        public static final String SERVER_ADDRESS = "https://www.app-server.example/jalderex/";
+        // a setting (Java system property) can point the app at another server; on a phone it is unset
+        public static final String SERVER_ADDRESS = System.getProperty("jalderex.server.address", "https://www.app-server.example/jalderex/");
         public static final String SERVER_ADDRESS_REQUEST_PAGE = SERVER_ADDRESS + "app-request.php";
         public static final String NEW_VERSION_REQUIRE = "NEW VERSION REQUIRE";
 

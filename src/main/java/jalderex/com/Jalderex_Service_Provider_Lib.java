@@ -216,8 +216,7 @@ public class Jalderex_Service_Provider_Lib {
     }
 
     /**
-     * Only stats 1 to 3 are mapped. Any other id leaves str_id at -1, and getString then throws
-     * Resources.NotFoundException instead of returning a fallback.
+     * Only stats 1 to 3 have a next stat. Any other id, such as a finished request, gives "".
      */
     public static String get_next_request_stat_name(int request_stat_id) {
         int str_id = -1;
@@ -231,6 +230,8 @@ public class Jalderex_Service_Provider_Lib {
             case 3:
                 str_id = R.string.request_stat_name_3;
                 break;
+            default:
+                return "";
         }
 
         return Jalderex_Lib.curr_activity.getResources().getString(str_id);

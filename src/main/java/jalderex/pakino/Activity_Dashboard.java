@@ -11,6 +11,7 @@ import jalderex.com.Jalderex_Lib;
 import jalderex.com.Jalderex_Service_Provider_Lib;
 import jalderex.com.NavigationDrawerFragment;
 import jalderex.com.jalderex_module.Jalderex_Sharing;
+import jalderex.com.jalderex_module.Jalderex_Slider;
 import jalderex.com.jalderex_module.Jalderex_Slideshow;
 
 public class Activity_Dashboard extends ActionBarActivity implements NavigationDrawerFragment.NavigationDrawerCallbacks {
@@ -39,6 +40,9 @@ public class Activity_Dashboard extends ActionBarActivity implements NavigationD
 
         // Sharing init.
         Jalderex_Sharing.init();
+
+        // Slider init.
+        Jalderex_Slider.init();
 
         // Called after the service provider init so that PROJECT_TYPE is read only once that init
         // has run.

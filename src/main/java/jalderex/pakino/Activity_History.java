@@ -323,7 +323,8 @@ public class Activity_History extends ActionBarActivity implements NavigationDra
                                     v.setOnClickListener(null);
                                     ((TextView)v).setText(Jalderex_Lib.curr_activity.getResources().getString(R.string.loading));
 
-                                    Jalderex_Service_Provider_Lib.audio_player.stop();
+                                    if (Jalderex_Service_Provider_Lib.audio_player != null)
+                                        Jalderex_Service_Provider_Lib.audio_player.stop();
                                     Jalderex_Lib.Internet.Data_Request send = new Jalderex_Lib.Internet.Data_Request(new Proceed_Response(), "0x40B", Jalderex_Service_Provider_Lib.cellphone + "", request_id + "");
                                     send.request();
 

@@ -1,0 +1,118 @@
+package jalderex.pakino;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import java.io.File;
+import java.time.Duration;
+
+import jalderex.com.Jalderex_Lib;
+import jalderex.com.Jalderex_Service_Provider_Lib;
+import jalderex.stubs.Backend;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The phone's part in the tests: the backend stand-in answers, the permissions are granted, the
+ * storage starts empty, and the app's requests run at once so that idle() delivers their replies.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class App_Case {
+    protected Backend backend;
+    protected Application app;
+
+    @Before
+    public void start_phone() {
+        backend = Backend.start(0);
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        delete(new File(Jalderex_Lib.Config.CACHE_PATH, "Jalderex"));
+        Jalderex_Service_Provider_Lib.cellphone = null;
+    }
+
+    @After
+    public void stop_phone() {
+        ShadowPausedAsyncTask.reset();
+    }
+
+    private static void delete(File file) {
+        File[] children = file.listFiles();
+        if (children != null) for (File child : children) delete(child);
+        file.delete();
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static void pass(int ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    protected <T extends Activity> T open(Class<T> screen, String key) {
+        Intent intent = new Intent(app, screen);
+        if (key != null) intent.putExtra("key", key);
+        T activity = Robolectric.buildActivity(screen, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    /** The next activity the app started, or null. */
+    protected Intent next() {
+        return shadowOf(app).getNextStartedActivity();
+    }
+
+    protected String next_screen() {
+        Intent intent = next();
+        return intent == null || intent.getComponent() == null ? null : intent.getComponent().getShortClassName().replace(".", "");
+    }
+
+    protected static String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    protected static View view(int id) {
+        return Jalderex_Lib.curr_activity.findViewById(id);
+    }
+
+    protected static String text(int id) {
+        return ((TextView) view(id)).getText().toString();
+    }
+
+    protected static void click(int id) {
+        view(id).performClick();
+        idle();
+    }
+
+    protected static void type(int id, String text) {
+        ((TextView) view(id)).setText(text);
+    }
+
+    /** Signs up as a user does: cellphone, the rules accepted, the code from the SMS. */
+    protected void sign_in(String cellphone) {
+        open(Activity_User.class, null);
+        type(R.id.et_cellphone, cellphone);
+        ((CheckBox) view(R.id.cb_accept_rule)).setChecked(true);
+        click(R.id.tv_enter_request);
+        type(R.id.et_activate_code, backend.last_sms(cellphone));
+        click(R.id.tv_activate);
+        next();
+    }
+}

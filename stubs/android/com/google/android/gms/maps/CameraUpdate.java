@@ -1,0 +1,18 @@
+/*
+ * Stand-in for Google Maps for Android (com.google.android.gms.maps), which no registry here serves
+ * and which needs Google's services on a phone. Only the members the app calls; it keeps what it is
+ * given so that what the app put on the map can be seen. Not the real library.
+ */
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.LatLng;
+
+public class CameraUpdate {
+    public final LatLng target;
+    public final float zoom;
+
+    CameraUpdate(LatLng target, float zoom) {
+        this.target = target;
+        this.zoom = zoom;
+    }
+}
