@@ -10,9 +10,15 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.File;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
 
 import jalderex.com.Jalderex_Lib;
 import jalderex.com.Jalderex_Service_Provider_Lib;
@@ -24,8 +30,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The phone's part in the tests: the backend stand-in answers, the permissions are granted, the
@@ -50,6 +58,13 @@ public abstract class App_Case {
     @After
     public void stop_phone() {
         ShadowPausedAsyncTask.reset();
+    }
+
+    /** What the backend stand-in holds in its data file, such as "setting.0". */
+    protected static String data(String key) throws Exception {
+        Properties properties = new Properties();
+        properties.load(new InputStreamReader(Backend.class.getResourceAsStream("backend.properties"), StandardCharsets.UTF_8));
+        return properties.getProperty(key);
     }
 
     private static void delete(File file) {
@@ -86,6 +101,13 @@ public abstract class App_Case {
 
     protected static String toast() {
         return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** Every message shown so far, oldest first. */
+    protected List<String> toasts() {
+        List<String> texts = new ArrayList<>();
+        for (Toast toast : shadowOf(app).getShownToasts()) texts.add(ReflectionHelpers.<String>getField(Shadow.extract(toast), "text"));
+        return texts;
     }
 
     protected static View view(int id) {
