@@ -13,7 +13,14 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.UncheckedIOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -89,7 +96,7 @@ public abstract class App_Case {
         return activity;
     }
 
-    /** The next activity the app started, or null. */
+    /** The latest activity the app started (the latest first, each once), or null. */
     protected Intent next() {
         return shadowOf(app).getNextStartedActivity();
     }
@@ -114,6 +121,10 @@ public abstract class App_Case {
         return Jalderex_Lib.curr_activity.findViewById(id);
     }
 
+    protected static String string(int id) {
+        return Jalderex_Lib.curr_activity.getString(id);
+    }
+
     protected static String text(int id) {
         return ((TextView) view(id)).getText().toString();
     }
@@ -136,5 +147,31 @@ public abstract class App_Case {
         type(R.id.et_activate_code, backend.last_sms(cellphone));
         click(R.id.tv_activate);
         next();
+    }
+
+    /** Posts a request to the backend as another phone would: the request code, then its params. */
+    protected static String post(String... params) {
+        StringBuilder form = new StringBuilder("version_code=13971125");
+        for (int i = 0; i < params.length; i++)
+            form.append("&param").append(i).append('=').append(URLEncoder.encode(params[i], StandardCharsets.UTF_8));
+        try {
+            HttpURLConnection http = (HttpURLConnection) new URL(System.getProperty("jalderex.server.address") + "app-request.php").openConnection();
+            http.setRequestMethod("POST");
+            http.setDoOutput(true);
+            try (OutputStream out = http.getOutputStream()) {
+                out.write(form.toString().getBytes(StandardCharsets.UTF_8));
+            }
+            try (InputStream in = http.getInputStream()) {
+                return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            }
+        } catch (IOException ex) {
+            throw new UncheckedIOException(ex);
+        }
+    }
+
+    /** Makes an account of a project (3 Customer, 2 Worker) as its app would; returns its password. */
+    protected String account(String cellphone, int project_code) {
+        post("0x402", cellphone, "" + project_code);
+        return Jalderex_Lib.Json.decode(post("0x403", cellphone, backend.last_sms(cellphone))).get(1);
     }
 }
