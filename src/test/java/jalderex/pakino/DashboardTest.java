@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
-import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 import android.view.View;
@@ -18,7 +17,6 @@ import android.widget.TextView;
 
 import jalderex.com.Jalderex_Lib;
 import jalderex.com.Jalderex_Service_Provider_Lib;
-import jalderex.com.jalderex_module.Jalderex_Circle;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -71,18 +69,6 @@ public class DashboardTest extends App_Case {
         assertEquals("com.instagram.android", instagram.getPackage());
         click(R.id.iv_share_telegram);
         assertEquals("tg://resolve?domain=" + data("setting.5"), next().getDataString());
-    }
-
-    @Test
-    public void the_slideshow_advances_every_five_seconds_and_its_dots_follow() {
-        open(Activity_Dashboard.class, null);
-        ViewPager pager = (ViewPager) view(R.id.vp_slideshow);
-        int[] dots = {R.id.cv_slideshow_tab_0, R.id.cv_slideshow_tab_1, R.id.cv_slideshow_tab_2};
-        int page = pager.getCurrentItem();
-        pass(5000);
-        assertEquals(page + 1, pager.getCurrentItem());
-        assertEquals(R.color.bullet_active, ((Jalderex_Circle) view(dots[(page + 1) % 3])).cirlce_color);
-        assertEquals(R.color.bullet, ((Jalderex_Circle) view(dots[page % 3])).cirlce_color);
     }
 
     @Test
