@@ -679,10 +679,11 @@ public class Activity_Request extends FragmentActivity
 			try {
 				// Try to obtain the map from the SupportMapFragment.
 				setup_map_if_needed(true);
+				if (mMap != null)
+					is_init_map = true;
 
 				if (Jalderex_Service_Provider_Lib.PROJECT_TYPE == Jalderex_Service_Provider_Lib.Project_Type.Customer) {
 					if (mMap != null) {
-						is_init_map = true;
 						mMap.setOnMapLongClickListener(new GoogleMap.OnMapLongClickListener() {
 							@Override
 							public void onMapLongClick(LatLng latLng) {
