@@ -9,14 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import java.util.ArrayList;
-import java.util.List;
 
 import jalderex.com.jalderex_module.Jalderex_ScrollView;
 
@@ -44,14 +41,6 @@ public class HistoryTest extends App_Case {
             for (TextView tv : texts(card)) if (tv.getText().toString().startsWith(address)) return card;
         }
         return null;
-    }
-
-    private static List<TextView> texts(View view) {
-        List<TextView> texts = new ArrayList<>();
-        if (view instanceof TextView) texts.add((TextView) view);
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
-        return texts;
     }
 
     private static TextView text_in(ViewGroup card, String part) {

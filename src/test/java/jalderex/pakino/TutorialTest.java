@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v4.view.ViewPager;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.File;
@@ -22,16 +20,8 @@ public class TutorialTest extends App_Case {
 
     private static List<String> titles() {
         List<String> titles = new ArrayList<>();
-        collect((ViewGroup) view(R.id.bg), titles);
+        for (TextView view : texts(view(R.id.bg))) if (view.getId() == R.id.tutorial_title) titles.add(view.getText().toString());
         return titles;
-    }
-
-    private static void collect(ViewGroup group, List<String> titles) {
-        for (int i = 0; i < group.getChildCount(); i++) {
-            View child = group.getChildAt(i);
-            if (child.getId() == R.id.tutorial_title) titles.add(((TextView) child).getText().toString());
-            if (child instanceof ViewGroup) collect((ViewGroup) child, titles);
-        }
     }
 
     private static int dot(int id) {

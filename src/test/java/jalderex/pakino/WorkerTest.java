@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
@@ -46,19 +45,7 @@ public class WorkerTest extends App_Case {
 
     // the history card's text view that reads exactly so, or null
     private static TextView link(String text) {
-        return find((ViewGroup) view(R.id.content), text);
-    }
-
-    private static TextView find(ViewGroup group, String text) {
-        for (int i = 0; i < group.getChildCount(); i++) {
-            View child = group.getChildAt(i);
-            if (child instanceof ViewGroup) {
-                TextView found = find((ViewGroup) child, text);
-                if (found != null) return found;
-            } else if (child instanceof TextView && ((TextView) child).getText().toString().equals(text)) {
-                return (TextView) child;
-            }
-        }
+        for (TextView view : texts(view(R.id.content))) if (view.getText().toString().equals(text)) return view;
         return null;
     }
 
