@@ -1,9 +1,10 @@
 /*
- * Stands in for the app's backend (app-request.php) and for the public driving-directions XML web
- * service, neither of which can be reached here. It is a small working replacement for running and
- * testing on this machine: accounts, activation codes, profiles, photos, requests, ratings and the
- * workers' places are kept in memory while it runs, and all content (settings, texts, service
- * names, discount codes) is read from backend.properties next to this class.
+ * Stands in for the app's backend (app-request.php), its picture hosts and site, and for the public
+ * driving-directions XML web service, none of which can be reached here. It is a small working
+ * replacement for running and testing on this machine: accounts, activation codes, profiles, photos,
+ * requests, ratings and the workers' places are kept in memory while it runs, all content (settings,
+ * texts, service names, discount codes) is read from backend.properties next to this class, and the
+ * tutorial and slideshow pictures are the placeholders in img/ next to it.
  * Run alone: java -cp CLASSES jalderex.stubs.Backend [port]
  */
 package jalderex.stubs;
@@ -27,6 +28,7 @@ import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -85,6 +87,11 @@ public class Backend {
             String address = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
             System.setProperty("jalderex.server.address", address);
             System.setProperty("jalderex.directions.address", address + "maps/api/directions/xml");
+            System.setProperty("jalderex.user_image.address", address + "img/user/");
+            System.setProperty("jalderex.info_user_image.address", address + "img/user/");
+            System.setProperty("jalderex.tutorial_image.address", address + "img/tutorial/");
+            System.setProperty("jalderex.slideshow_image.address", address + "img/slideshow/");
+            System.setProperty("jalderex.site.address", address + "site/");
             instance = backend;
             return backend;
         } catch (IOException ex) {
@@ -127,23 +134,31 @@ public class Backend {
             String method = exchange.getRequestMethod();
             String path = exchange.getRequestURI().getPath();
             String type = "text/plain; charset=utf-8";
-            String body = "";
+            byte[] bytes = new byte[0];
             int status = 200;
             try {
                 if (path.endsWith("app-request.php") && method.equals("POST")) {
-                    body = answer(parse_form(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
+                    bytes = answer(parse_form(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8))).getBytes(StandardCharsets.UTF_8);
                 } else if (path.equals("/maps/api/directions/xml") && method.equals("GET")) {
-                    body = directions(parse_form(exchange.getRequestURI().getRawQuery()));
+                    bytes = directions(parse_form(exchange.getRequestURI().getRawQuery())).getBytes(StandardCharsets.UTF_8);
                     type = "application/xml; charset=UTF-8";
-                } else {
+                } else if (path.startsWith("/img/user/user-") && path.endsWith(".png") && method.equals("GET")) {
+                    bytes = photo(path.substring("/img/user/user-".length(), path.length() - ".png".length()));
+                    type = "image/png";
+                } else if (path.matches("/img/(tutorial|slideshow)/[\\w-]+\\.png") && method.equals("GET")
+                        && Backend.class.getResource(path.substring(1)) != null) {
+                    try (InputStream in = Backend.class.getResourceAsStream(path.substring(1))) {
+                        bytes = in.readAllBytes();
+                    }
+                    type = "image/png";
+                } else if (!path.equals("/site/")) {
                     status = 404;
                 }
             } catch (RuntimeException ex) {
                 ex.printStackTrace();
                 status = 500;
-                body = "";
+                bytes = new byte[0];
             }
-            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().set("Content-Type", type);
             exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
             if (bytes.length > 0) exchange.getResponseBody().write(bytes);
@@ -328,6 +343,12 @@ public class Backend {
             default:
                 return "";
         }
+    }
+
+    // the photo the account last saved with 0x405; empty when it has none
+    private synchronized byte[] photo(String uid) {
+        for (Account a : accounts) if (a.uid.equals(uid)) return Base64.getMimeDecoder().decode(a.photo);
+        return new byte[0];
     }
 
     private String profile(Account a, String is_saved) {

@@ -1080,8 +1080,6 @@ public class Jalderex_Lib {
                     encoded =
                             Base64.encodeToString(byteArray,
                                     0);
-
-                    bm.recycle();
                 } catch (Exception ex) {
                 }
             }
@@ -1174,11 +1172,14 @@ public class Jalderex_Lib {
                 Bitmap bitmap = get_offline(file_name + ".png");
                 if (bitmap == null) {
 
-                    new Jalderex_Lib.Internet.Image_Request.DownloadImageTask(
+                    DownloadImageTask task = new Jalderex_Lib.Internet.Image_Request.DownloadImageTask(
                             source,
                             is_delete_if_null,
                             file_name
-                    ).execute(url + file_name + ".png");
+                    );
+                    task.final_width = final_width;
+                    task.final_height = final_height;
+                    task.execute(url + file_name + ".png");
                 } else {
 
                     source.setImageBitmap(bitmap);
@@ -1395,7 +1396,12 @@ public class Jalderex_Lib {
                 String[] final_params = new String[1];
                 final_params[0] = this.params[0];
 
-                new Jalderex_Lib.Internet.Post_Request (this.listener, new Data_Request(this.listener, this.params)).execute(final_params);
+                new Jalderex_Lib.Internet.Post_Request (this.listener, new Try_Again() {
+                    @Override
+                    public void try_method() {
+                        request_just_call();
+                    }
+                }).execute(final_params);
             }
         }
 
@@ -1468,6 +1474,7 @@ public class Jalderex_Lib {
                     //region try again
                     if (is_error) {
                         try_connect(this.try_again);
+                        return;
                     }
                     //endregion
 
@@ -1574,6 +1581,12 @@ public class Jalderex_Lib {
         // a setting (Java system property) can point the app at another server; on a phone it is unset
         public static final String SERVER_ADDRESS = System.getProperty("jalderex.server.address", "https://www.app-server.example/jalderex/");
         public static final String SERVER_ADDRESS_REQUEST_PAGE = SERVER_ADDRESS + "app-request.php";
+        // the picture hosts and the site, set the same way
+        public static final String USER_IMAGE_ADDRESS = System.getProperty("jalderex.user_image.address", "https://www.provider.example/app/assets/img/share/user/");
+        public static final String INFO_USER_IMAGE_ADDRESS = System.getProperty("jalderex.info_user_image.address", "https://www.vendor.example/jalderex/assets/img/share/user/");
+        public static final String TUTORIAL_IMAGE_ADDRESS = System.getProperty("jalderex.tutorial_image.address", "https://www.vendor-cdn.example/assets/img/share/tutorial/");
+        public static final String SLIDESHOW_IMAGE_ADDRESS = System.getProperty("jalderex.slideshow_image.address", "https://media.example/jalderex/assets/img/share/slideshow/");
+        public static final String SITE_ADDRESS = System.getProperty("jalderex.site.address", "http://www.vendor-site.example/");
         public static final String NEW_VERSION_REQUIRE = "NEW VERSION REQUIRE";
 
 

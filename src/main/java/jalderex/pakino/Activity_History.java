@@ -87,7 +87,7 @@ public class Activity_History extends ActionBarActivity implements NavigationDra
                     ll_box.addView(iv);
 
                     if(!_uid.isEmpty()) {
-                        String img_link = "https://www.provider.example/app/assets/img/share/user/";
+                        String img_link = Jalderex_Lib.Config.USER_IMAGE_ADDRESS;
                         String img_name = "user-" + _uid;
                         Jalderex_Lib.Internet.Image_Request.download_image(img_link, img_name, iv, false, 256, 256);
                     }

@@ -991,7 +991,7 @@ public class Activity_Request extends FragmentActivity
 				set_request_type();
 
 				Jalderex_Lib.Internet.Image_Request.download_image(
-						"https://www.vendor.example/jalderex/assets/img/share/user/",
+						Jalderex_Lib.Config.INFO_USER_IMAGE_ADDRESS,
 						"user-" + customer_uid,
 						(Jalderex_Rounded_ImageView) Jalderex_Lib.curr_activity.findViewById(R.id.iv_info_user_image), false, 256, 256);
 

@@ -49,7 +49,7 @@ public class Activity_Splash extends ActionBarActivity {
             }
         }, SPLASH_DISPLAY_TIME);
 
-        new Jalderex_Lib.Internet.Data_Request("http://www.vendor-site.example/").request_just_call();
+        new Jalderex_Lib.Internet.Data_Request(Jalderex_Lib.Config.SITE_ADDRESS).request_just_call();
     }
 
     //region Methods

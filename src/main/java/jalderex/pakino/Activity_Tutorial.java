@@ -164,22 +164,22 @@ public class Activity_Tutorial extends ActionBarActivity {
                 case 0:
                     tv_title.setText(title_0);
                     tv_desc.setText(desc_0);
-                    Jalderex_Lib.Internet.Image_Request.download_image("https://www.vendor-cdn.example/assets/img/share/tutorial/",Jalderex_Service_Provider_Lib.TUTORIAL_IMG_NAME+(currentView+1), img,false);
+                    Jalderex_Lib.Internet.Image_Request.download_image(Jalderex_Lib.Config.TUTORIAL_IMAGE_ADDRESS,Jalderex_Service_Provider_Lib.TUTORIAL_IMG_NAME+(currentView+1), img,false);
                     break;
                 case 1:
                     tv_title.setText(title_1);
                     tv_desc.setText(desc_1);
-                    Jalderex_Lib.Internet.Image_Request.download_image("https://www.vendor-cdn.example/assets/img/share/tutorial/",Jalderex_Service_Provider_Lib.TUTORIAL_IMG_NAME+(currentView+1), img,false);
+                    Jalderex_Lib.Internet.Image_Request.download_image(Jalderex_Lib.Config.TUTORIAL_IMAGE_ADDRESS,Jalderex_Service_Provider_Lib.TUTORIAL_IMG_NAME+(currentView+1), img,false);
                     break;
                 case 2:
                     tv_title.setText(title_2);
                     tv_desc.setText(desc_2);
-                    Jalderex_Lib.Internet.Image_Request.download_image("https://www.vendor-cdn.example/assets/img/share/tutorial/",Jalderex_Service_Provider_Lib.TUTORIAL_IMG_NAME+(currentView+1), img,false);
+                    Jalderex_Lib.Internet.Image_Request.download_image(Jalderex_Lib.Config.TUTORIAL_IMAGE_ADDRESS,Jalderex_Service_Provider_Lib.TUTORIAL_IMG_NAME+(currentView+1), img,false);
                     break;
                 case 3:
                     tv_title.setText(title_3);
                     tv_desc.setText(desc_3);
-                    Jalderex_Lib.Internet.Image_Request.download_image("https://www.vendor-cdn.example/assets/img/share/tutorial/",Jalderex_Service_Provider_Lib.TUTORIAL_IMG_NAME+(currentView+1), img,false);
+                    Jalderex_Lib.Internet.Image_Request.download_image(Jalderex_Lib.Config.TUTORIAL_IMAGE_ADDRESS,Jalderex_Service_Provider_Lib.TUTORIAL_IMG_NAME+(currentView+1), img,false);
                     break;
             }
             return rootView;

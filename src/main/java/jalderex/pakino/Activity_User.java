@@ -187,7 +187,7 @@ public class Activity_User extends ActionBarActivity
                     iv_profile_user.invalidate();
 
                     Jalderex_Lib.Internet.Image_Request.delete_offline_image("user-" + uid + ".png");
-                    Jalderex_Lib.Internet.Image_Request.download_image("https://www.provider.example/app/assets/img/share/user/", "user-" + uid, iv_profile_user, false, 256, 256);
+                    Jalderex_Lib.Internet.Image_Request.download_image(Jalderex_Lib.Config.USER_IMAGE_ADDRESS, "user-" + uid, iv_profile_user, false, 256, 256);
                 }
                 break;
 

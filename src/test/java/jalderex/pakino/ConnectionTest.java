@@ -24,13 +24,15 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import jalderex.com.Jalderex_Lib;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowToast;
 
 /**
  * A failed connection (job 20). The app reads its server address once, so this class points it at a
@@ -78,10 +80,25 @@ public class ConnectionTest extends App_Case {
     }
 
     @Test
-    public void without_a_body_box_a_failure_shows_the_check_connection_message() {
+    public void without_a_body_box_a_failure_shows_the_check_connection_message_once() {
         open(Activity_Tutorial.class, null);
-        assertTrue(ShadowToast.showedToast(app.getString(R.string.check_connection)));
+        assertEquals(1, Collections.frequency(toasts(), app.getString(R.string.check_connection)));
         assertNull(view(R.id.try_connect_box));
+    }
+
+    @Test
+    public void the_retry_of_a_failed_call_calls_the_same_address_again() throws IOException {
+        open(Activity_Page.class, null);
+        new Jalderex_Lib.Internet.Data_Request("http://127.0.0.1:" + app_port + "/site/").request_just_call();
+        idle();
+        List<String> calls = new ArrayList<>();
+        answer(exchange -> {
+            calls.add(exchange.getRequestURI().getPath() + "?" + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            reply(exchange, 200, new byte[0]);
+        });
+        ((ViewGroup) view(R.id.try_connect_box)).getChildAt(0).performClick();
+        idle();
+        assertEquals(List.of("/site/?version_code=13971125"), calls);
     }
 
     @Test

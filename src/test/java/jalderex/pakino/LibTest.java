@@ -153,6 +153,22 @@ public class LibTest extends App_Case {
     }
 
     @Test
+    public void download_image_with_a_size_shows_and_caches_it_at_that_size() throws Exception {
+        open(Activity_Page.class, null);
+        HttpServer server = image_server(png(Color.RED, 90, 30), new AtomicInteger());
+        try {
+            ImageView view = new ImageView(app);
+            Image_Request.download_image("http://127.0.0.1:" + server.getAddress().getPort() + "/img/", "pic", view, false, 30, 10);
+            idle();
+            assertEquals(30, ((BitmapDrawable) view.getDrawable()).getBitmap().getWidth());
+            assertEquals(10, ((BitmapDrawable) view.getDrawable()).getBitmap().getHeight());
+            assertEquals(30, Image_Request.get_offline("pic.png").getWidth());
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
     public void image_crops_the_centre_square_resizes_and_encodes_a_png() {
         Bitmap wide = stripes(30, 10, true);
         Bitmap square = Jalderex_Lib.Image.crop_bitmap_to_square(wide);

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.provider.MediaStore;
 import android.view.View;
@@ -156,6 +157,37 @@ public class UserTest extends App_Case {
         assertEquals("7", text(R.id.et_profile_no));
         assertEquals("2", text(R.id.et_profile_unit));
         assertNull("a signed-in reply does not leave the screen", next());
+    }
+
+    @Test
+    public void saving_the_profile_keeps_the_photo_on_screen() {
+        sign_in("9120000708");
+        Bitmap shown = take_photo(Color.BLUE);
+        click(R.id.tv_save_profile);
+        assertFalse(shown.isRecycled());
+    }
+
+    @Test
+    public void a_saved_photo_is_shown_on_reopening_the_profile() {
+        sign_in("9120000709");
+        take_photo(Color.MAGENTA);
+        click(R.id.tv_save_profile);
+
+        open(Activity_User.class, null);
+        Bitmap shown = ((BitmapDrawable) ((ImageView) view(R.id.iv_profile_user)).getDrawable()).getBitmap();
+        assertEquals(256, shown.getWidth());
+        assertEquals(Color.MAGENTA, shown.getPixel(128, 128));
+    }
+
+    /** A photo of one colour taken with the camera for the profile; returns the bitmap shown. */
+    private Bitmap take_photo(int color) {
+        Activity user = Jalderex_Lib.curr_activity;
+        click(R.id.tv_select_photo_from_camera);
+        // already square and 256 wide, so that the legacy graphics keep its pixels
+        Bitmap taken = Bitmap.createBitmap(256, 256, Bitmap.Config.ARGB_8888);
+        taken.eraseColor(color);
+        shadowOf(user).receiveResult(next(), Activity.RESULT_OK, new Intent().putExtra("data", taken));
+        return ((BitmapDrawable) ((ImageView) view(R.id.iv_profile_user)).getDrawable()).getBitmap();
     }
 
     @Test

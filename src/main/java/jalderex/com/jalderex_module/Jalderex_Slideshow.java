@@ -162,7 +162,7 @@ public class Jalderex_Slideshow {
             String filename_no_ext = "slideshow_" + position + "-1";
 
             // load slideshow image into the view
-            Jalderex_Lib.Internet.Image_Request.download_image("https://media.example/jalderex/assets/img/share/slideshow/", filename_no_ext, imageView, false);
+            Jalderex_Lib.Internet.Image_Request.download_image(Jalderex_Lib.Config.SLIDESHOW_IMAGE_ADDRESS, filename_no_ext, imageView, false);
 
             // Click Listener - adapter on image click
             imageView.setOnClickListener(new View.OnClickListener() {
