@@ -145,10 +145,10 @@ public class Backend {
                 } else if (path.startsWith("/img/user/user-") && path.endsWith(".png") && method.equals("GET")) {
                     bytes = photo(path.substring("/img/user/user-".length(), path.length() - ".png".length()));
                     type = "image/png";
-                } else if (path.matches("/img/(tutorial|slideshow)/[\\w-]+\\.png") && method.equals("GET")
-                        && Backend.class.getResource(path.substring(1)) != null) {
+                } else if (path.matches("/img/(tutorial|slideshow)/[\\w-]+\\.png") && method.equals("GET")) {
                     try (InputStream in = Backend.class.getResourceAsStream(path.substring(1))) {
-                        bytes = in.readAllBytes();
+                        if (in == null) status = 404;
+                        else bytes = in.readAllBytes();
                     }
                     type = "image/png";
                 } else if (!path.equals("/site/")) {

@@ -123,7 +123,6 @@ public class UserTest extends App_Case {
     @Test
     public void the_profile_is_saved_with_a_square_photo_and_opens_the_dashboard() {
         sign_in("9120000706");
-        Activity user = Jalderex_Lib.curr_activity;
         type(R.id.et_profile_nickname, "Reza");
         type(R.id.et_profile_email, "reza@mail.example");
         type(R.id.et_profile_street, "Enghelab");
@@ -131,12 +130,7 @@ public class UserTest extends App_Case {
         type(R.id.et_profile_no, "7");
         type(R.id.et_profile_unit, "2");
 
-        click(R.id.tv_select_photo_from_camera);
-        Intent camera = next();
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-        Bitmap taken = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
-        shadowOf(user).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("data", taken));
-        Bitmap shown = ((BitmapDrawable) ((ImageView) view(R.id.iv_profile_user)).getDrawable()).getBitmap();
+        Bitmap shown = take_photo(400, 300, Color.WHITE);
         assertEquals(256, shown.getWidth());
         assertEquals(256, shown.getHeight());
         // made from the square in the middle of the photo (the legacy graphics keep no pixels to look at)
@@ -162,7 +156,7 @@ public class UserTest extends App_Case {
     @Test
     public void saving_the_profile_keeps_the_photo_on_screen() {
         sign_in("9120000708");
-        Bitmap shown = take_photo(Color.BLUE);
+        Bitmap shown = take_photo(256, 256, Color.BLUE);
         click(R.id.tv_save_profile);
         assertFalse(shown.isRecycled());
     }
@@ -170,23 +164,29 @@ public class UserTest extends App_Case {
     @Test
     public void a_saved_photo_is_shown_on_reopening_the_profile() {
         sign_in("9120000709");
-        take_photo(Color.MAGENTA);
+        // already square and 256 wide, so that the legacy graphics keep its pixels
+        take_photo(256, 256, Color.MAGENTA);
         click(R.id.tv_save_profile);
 
         open(Activity_User.class, null);
-        Bitmap shown = ((BitmapDrawable) ((ImageView) view(R.id.iv_profile_user)).getDrawable()).getBitmap();
+        Bitmap shown = profile_photo();
         assertEquals(256, shown.getWidth());
         assertEquals(Color.MAGENTA, shown.getPixel(128, 128));
     }
 
     /** A photo of one colour taken with the camera for the profile; returns the bitmap shown. */
-    private Bitmap take_photo(int color) {
+    private Bitmap take_photo(int width, int height, int color) {
         Activity user = Jalderex_Lib.curr_activity;
         click(R.id.tv_select_photo_from_camera);
-        // already square and 256 wide, so that the legacy graphics keep its pixels
-        Bitmap taken = Bitmap.createBitmap(256, 256, Bitmap.Config.ARGB_8888);
+        Intent camera = next();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        Bitmap taken = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         taken.eraseColor(color);
-        shadowOf(user).receiveResult(next(), Activity.RESULT_OK, new Intent().putExtra("data", taken));
+        shadowOf(user).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("data", taken));
+        return profile_photo();
+    }
+
+    private static Bitmap profile_photo() {
         return ((BitmapDrawable) ((ImageView) view(R.id.iv_profile_user)).getDrawable()).getBitmap();
     }
 
