@@ -131,7 +131,8 @@ public class Jalderex_Lib {
                 Intent notificationIntent = new Intent(context, Activity_Splash.class);
                 notificationIntent.putExtra("key", page_name);
                 notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                PendingIntent pendingIntent = PendingIntent.getActivity(context, 0,
+                // one request code a notification, so each keeps its own page
+                PendingIntent pendingIntent = PendingIntent.getActivity(context, notification_id,
                         notificationIntent,
                         PendingIntent.FLAG_UPDATE_CURRENT);
 
@@ -265,8 +266,11 @@ public class Jalderex_Lib {
                 }
 
                 FileOutputStream fos = new FileOutputStream(myFile);
-                fos.write(body.getBytes());
-                fos.close();
+                try {
+                    fos.write(body.getBytes());
+                } finally {
+                    fos.close();
+                }
 
             } catch (IOException e) {
                 e.printStackTrace();
@@ -633,7 +637,7 @@ public class Jalderex_Lib {
             } catch (Exception ex) {
 
                 String message = ex.getMessage();
-                Log.d("Jalderex Error", message);
+                Log.d("Jalderex Error", "" + message);
             }
         }
 
@@ -1247,6 +1251,7 @@ public class Jalderex_Lib {
                                 .openStream();
 
                         mIcon11 = BitmapFactory.decodeStream(in);
+                        in.close();
 
                     } catch (Exception e) {
                         Jalderex_Lib.Android.echo("Jalderex Error: "+e.getMessage());
@@ -1344,9 +1349,12 @@ public class Jalderex_Lib {
 
                 try {
                     FileOutputStream out = new FileOutputStream(file);
-                    imageToSave.compress(Bitmap.CompressFormat.PNG, 100, out);
-                    out.flush();
-                    out.close();
+                    try {
+                        imageToSave.compress(Bitmap.CompressFormat.PNG, 100, out);
+                        out.flush();
+                    } finally {
+                        out.close();
+                    }
 
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1446,20 +1454,23 @@ public class Jalderex_Lib {
                     request.setEntity(formEntity);
                     HttpResponse response = httpClient.execute(request);
                     InputStream is = response.getEntity().getContent();
-                    BufferedReader reader = new BufferedReader(new InputStreamReader(is));
                     StringBuilder str = new StringBuilder();
-                    String line = null;
-                    while ((line = reader.readLine()) != null && !isCancelled()) {
-                        str.append(line + "\n");
+                    try {
+                        BufferedReader reader = new BufferedReader(new InputStreamReader(is));
+                        String line = null;
+                        while ((line = reader.readLine()) != null && !isCancelled()) {
+                            str.append(line + "\n");
+                        }
+                    } finally {
+                        is.close();
                     }
-                    is.close();
 
                     // remove the BOM character of the response
                     result = isCancelled() ? null : Jalderex_Lib.String_Util.remove_utf8_bom(str.toString());
 
                 } catch (Exception ex) {
                     is_error = true;
-                    Log.d("Jalderex Error", ex.getMessage());
+                    Log.d("Jalderex Error", "" + ex.getMessage());
                 }
 
                 return result;

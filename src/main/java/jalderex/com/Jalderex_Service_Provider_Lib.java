@@ -375,7 +375,7 @@ public class Jalderex_Service_Provider_Lib {
             catch (Exception ex)
             {
                 Jalderex_Lib.Android.echo(ex.getMessage() + " : " + result);
-                Log.d("Servico Error", ex.getMessage());
+                Log.d("Servico Error", "" + ex.getMessage());
                 ex.printStackTrace();
             }
         }

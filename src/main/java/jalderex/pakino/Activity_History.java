@@ -359,7 +359,7 @@ public class Activity_History extends ActionBarActivity implements NavigationDra
                 if(has_new_request) Jalderex_Service_Provider_Lib.menu_h_set_visible_new_star(true);
             } catch (Exception ex) {
                 Jalderex_Lib.Android.echo(ex.getMessage() + " : " + response_result);
-                Log.d("Jalderex Error", ex.getMessage());
+                Log.d("Jalderex Error", "" + ex.getMessage());
                 ex.printStackTrace();
             }
         }
@@ -469,7 +469,7 @@ public class Activity_History extends ActionBarActivity implements NavigationDra
                     Jalderex_Lib.Android.open_activity(Activity_History.class);
             } catch(Exception ex) {
                 Jalderex_Lib.Android.echo(ex.getMessage() + " : " + response_result);
-                Log.d("Jalderex Error", ex.getMessage());
+                Log.d("Jalderex Error", "" + ex.getMessage());
                 ex.printStackTrace();
             }
         }
@@ -483,7 +483,7 @@ public class Activity_History extends ActionBarActivity implements NavigationDra
                     Jalderex_Lib.Android.open_activity(Activity_History.class);
             } catch(Exception ex) {
                 Jalderex_Lib.Android.echo(ex.getMessage() + " : " + response_result);
-                Log.d("Jalderex Error", ex.getMessage());
+                Log.d("Jalderex Error", "" + ex.getMessage());
                 ex.printStackTrace();
             }
         }

@@ -74,7 +74,7 @@ public class Activity_Page extends ActionBarActivity
                 tv_page_body.setText(res_body);
 
             } catch (Exception ex) {
-                Log.d("Jalderex Error", ex.getMessage());
+                Log.d("Jalderex Error", "" + ex.getMessage());
                 ex.printStackTrace();
             }
         }

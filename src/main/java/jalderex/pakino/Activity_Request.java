@@ -247,7 +247,7 @@ public class Activity_Request extends FragmentActivity
 				if (val > 1)
 					tv_val_hour_num.setText((val - 1) + "");
 
-				if (val - 1 < 8) {
+				if (request_type_id == 1 && val - 1 < 8) {
 					Jalderex_Lib.curr_activity.findViewById(R.id.iv_woman_ok).setVisibility(View.GONE);
 					Jalderex_Lib.curr_activity.findViewById(R.id.iv_man_ok).setVisibility(View.VISIBLE);
 				}
@@ -510,9 +510,13 @@ public class Activity_Request extends FragmentActivity
 					Jalderex_Lib.curr_activity.findViewById(R.id.iv_man_ok).getVisibility() == View.VISIBLE ?
 							"1" : "2";
 
+			// Without a marker (no location permission, or the map not ready yet) the phone's
+			// place is sent, where the marker would have started.
+			LatLng position = marker != null ? marker.getPosition() : get_user_location();
+
 			new Jalderex_Lib.Internet.Data_Request(
 					new Request_Response(), "0x408",
-					Jalderex_Service_Provider_Lib.cellphone, "" + request_type_id, marker.getPosition().latitude + "", marker.getPosition().longitude + "",
+					Jalderex_Service_Provider_Lib.cellphone, "" + request_type_id, position.latitude + "", position.longitude + "",
 					date_values[np_date.getValue()] + " " + Jalderex_Lib.curr_activity.getApplicationContext().getResources().getString(R.string.hour) + " " + (np_time.getValue() + FROM),
 					et_request_customer_name,
 					et_request_street,
@@ -853,11 +857,15 @@ public class Activity_Request extends FragmentActivity
 			try {
 				temp = Integer.parseInt(result.trim());
 			} catch (Exception ex) {
-				// a non-numeric result keeps -1 as request id
+				// a non-numeric result is no saved request: the form comes back with the reply
+				Jalderex_Lib.curr_activity.findViewById(R.id.iv_request_loading).setVisibility(View.GONE);
+				Jalderex_Lib.curr_activity.findViewById(R.id.ll_request_form).setVisibility(View.VISIBLE);
+				Jalderex_Lib.Android.echo(ex.getMessage() + " : " + result);
 			} finally {
 				final String req_id = temp + "";
 
-				try {
+				// only a saved request, one with its id, is confirmed
+				if (temp != -1) try {
 					new Jalderex_Dialog.iOSDialogBuilder()
 							.setTitle("\u062f\u0631\u062e\u0648\u0627\u0633\u062a \u0634\u0645\u0627 \u0628\u0627 \u0645\u0648\u0641\u0642\u064a\u062a \u062b\u0628\u062a \u06af\u0631\u062f\u064a\u062f")
 							.setSubtitle("\u0634\u0645\u0627 \u0645\u064a \u062a\u0648\u0627\u0646\u064a\u062f \u0628\u0631\u0627\u064a \u0645\u0634\u0627\u0647\u062f\u0647 \u0631\u0648\u0646\u062f \u0643\u0627\u0631 \u062e\u0648\u062f \u0628\u0647 \u0642\u0633\u0645\u062a \u0633\u0641\u0627\u0631\u0634 \u0647\u0627 \u0645\u0631\u0627\u062c\u0639\u0647 \u0646\u0645\u0627\u064a\u064a\u062f")
@@ -879,7 +887,7 @@ public class Activity_Request extends FragmentActivity
 							.build().show();
 				} catch (Exception ex) {
 					Jalderex_Lib.Android.echo(ex.getMessage() + " : " + result);
-					Log.d("Jalderex Error", ex.getMessage());
+					Log.d("Jalderex Error", "" + ex.getMessage());
 					ex.printStackTrace();
 				}
 			}
@@ -919,7 +927,10 @@ public class Activity_Request extends FragmentActivity
 				et_request_unit.setText(unit);
 
 			} catch (Exception ex) {
-				Log.d("Jalderex Error", ex.getMessage());
+				// a short or broken reply leaves no dates to choose: the form is not offered
+				Jalderex_Lib.curr_activity.findViewById(R.id.ll_request_form).setVisibility(View.GONE);
+				Jalderex_Lib.Android.echo(ex.getMessage() + " : " + result);
+				Log.d("Jalderex Error", "" + ex.getMessage());
 				ex.printStackTrace();
 			}
 		}
@@ -940,7 +951,7 @@ public class Activity_Request extends FragmentActivity
 					tv_discount_code_result.setText(Jalderex_Lib.curr_activity.getApplicationContext().getResources().getString(R.string.has_valid) + " " + discount_percent + "%");
 				}
 			} catch (Exception ex) {
-				Log.d("Jalderex Error", ex.getMessage());
+				Log.d("Jalderex Error", "" + ex.getMessage());
 				ex.printStackTrace();
 			}
 		}
@@ -1055,7 +1066,7 @@ public class Activity_Request extends FragmentActivity
 										.title("Marker"));
 
 			} catch (Exception ex) {
-				Log.d("Jalderex Error", ex.getMessage());
+				Log.d("Jalderex Error", "" + ex.getMessage());
 				ex.printStackTrace();
 			}
 		}
@@ -1070,7 +1081,7 @@ public class Activity_Request extends FragmentActivity
 					Jalderex_Lib.Android.open_activity(Activity_Request.class, "" + request_id);
 			} catch (Exception ex) {
 				Jalderex_Lib.Android.echo(ex.getMessage() + " : " + result);
-				Log.d("Jalderex Error", ex.getMessage());
+				Log.d("Jalderex Error", "" + ex.getMessage());
 				ex.printStackTrace();
 			}
 		}

@@ -28,6 +28,9 @@ public class Activity_Splash extends ActionBarActivity {
         Jalderex_Lib.Notification.set_active(true);
         Jalderex_Lib.Notification.clear_all();
 
+        // A splash made again in the same process waits for its own timer and sync as well.
+        allow_pass_splash_screen_0 = false;
+        allow_pass_splash_screen_1 = false;
         new Jalderex_Lib.Internet.Data_Request(new Init_Sync_App(), "0x400", "" + Jalderex_Service_Provider_Lib.PROJECT_CODE).request();
 
         // The Handler is created in onCreate, so run() executes on the main thread once
@@ -43,8 +46,8 @@ public class Activity_Splash extends ActionBarActivity {
 
                 allow_pass_splash_screen_0 = true;
                 // Both flags are checked here and again in Init_Sync_App, so the order of the
-                // timer and the response does not matter. If the sync callback throws, flag 1
-                // stays false and this check never passes.
+                // timer and the response does not matter. A sync reply that fails to parse still
+                // sets flag 1, so the app goes on with the settings it has.
                 if (allow_pass_splash_screen_0 && allow_pass_splash_screen_1) open_next_activity();
             }
         }, SPLASH_DISPLAY_TIME);
@@ -119,8 +122,11 @@ public class Activity_Splash extends ActionBarActivity {
                 Jalderex_Lib.Notification.set_active(true);
 
             } catch (Exception ex) {
-                Log.d("Jalderex Error", ex.getMessage());
+                Log.d("Jalderex Error", "" + ex.getMessage());
                 ex.printStackTrace();
+
+                allow_pass_splash_screen_1 = true;
+                if (allow_pass_splash_screen_0 && allow_pass_splash_screen_1) open_next_activity();
             }
         }
     }

@@ -250,7 +250,7 @@ public class Activity_Tutorial extends ActionBarActivity {
             } catch (Exception ex) {
                 Jalderex_Lib.IO.delete_file("tutorial");
                 Jalderex_Lib.Android.echo(ex.getMessage() + " : " + result);
-                Log.d("Jalderex Error", ex.getMessage());
+                Log.d("Jalderex Error", "" + ex.getMessage());
                 ex.printStackTrace();
             }
         }

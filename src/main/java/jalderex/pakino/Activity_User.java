@@ -411,7 +411,9 @@ public class Activity_User extends ActionBarActivity
             } catch (Exception ex) {
                 echo_stack_trace(ex);
 
-                setup_view_box(User_Box_Type.Cellphone_Enter);
+                // back to Visitor: the number entry form with its buttons
+                user_state = User_State.Visitor;
+                do_work_by_user_state();
                 Jalderex_Lib.IO.delete_file("auth");
             }
         }
@@ -472,19 +474,22 @@ public class Activity_User extends ActionBarActivity
 
                     write_to_file("auth", data.get(0).trim() + "@" + data.get(1).trim());
 
-                    try_signin();
+                    user_state = User_State.Try_Signin;
                 } else {
                     user_state = User_State.Try_Activate;
                     echo(curr_activity.getApplicationContext().getResources().getString(R.string.invalid_activate_code));
                 }
 
-                // This runs on both branches. After a rejected code it shows the activation form
-                // again with the message.
+                // This runs on both branches. After an accepted code it signs in, after a rejected
+                // one it shows the activation form again with the message.
                 do_work_by_user_state();
             } catch (Exception ex) {
                 echo(result);
                 echo_stack_trace(ex);
                 ex.printStackTrace();
+
+                // a reply of fewer than two values shows the activation form again
+                do_work_by_user_state();
             }
         }
     }

@@ -29,6 +29,7 @@ import java.util.Collections;
 import java.util.List;
 
 import jalderex.com.Jalderex_Lib;
+import jalderex.com.Jalderex_Service_Provider_Lib;
 
 import org.junit.After;
 import org.junit.Before;
@@ -108,6 +109,19 @@ public class ConnectionTest extends App_Case {
         assertEquals(app.getString(R.string.new_version_require), toast());
         assertNull(view(R.id.try_connect_box));
         assertNotEquals(View.VISIBLE, view(R.id.tv_page_title).getVisibility());
+    }
+
+    @Test
+    public void a_broken_reply_lets_the_splash_go_on_and_offers_no_request_form() throws IOException {
+        answer(exchange -> reply(exchange, 200, "[\"x\"]".getBytes(StandardCharsets.UTF_8)));
+        open(Activity_Splash.class, null);
+        pass(2000);
+        assertEquals("Activity_Tutorial", next_screen());
+
+        Jalderex_Service_Provider_Lib.cellphone = "9120002001";
+        open(Activity_Request.class, "1");
+        assertNotEquals(View.VISIBLE, view(R.id.ll_request_form).getVisibility());
+        assertTrue(toast(), toast().contains("[\"x\"]"));
     }
 
     /** Makes the app's server address answer from now on. */

@@ -78,7 +78,8 @@ public class LibTest extends App_Case {
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 
         Jalderex_Lib.Notification.create(app, 3, "about_us", "title", "message");
-        assertEquals(1, shadowOf(manager).size());
+        Jalderex_Lib.Notification.create(app, 4, "worker-note", "title", "message");
+        assertEquals(2, shadowOf(manager).size());
         shadowOf(manager).getNotification(3).contentIntent.send();
         Intent opened = next();
         assertEquals(Activity_Splash.class.getName(), opened.getComponent().getClassName());
@@ -419,6 +420,7 @@ public class LibTest extends App_Case {
     @Test
     public void slideshow_advances_every_five_seconds_until_swiped_and_its_views_work() {
         open(Activity_Dashboard.class, null);
+        open(Activity_Dashboard.class, null);    // made again, the slideshow runs on one timer
         Jalderex_Slideshow_ViewPager pager = (Jalderex_Slideshow_ViewPager) view(R.id.vp_slideshow);
         int page = pager.getCurrentItem();
 

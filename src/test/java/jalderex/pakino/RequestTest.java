@@ -3,6 +3,9 @@ package jalderex.pakino;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
 
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -30,6 +33,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 @Config(shadows = RequestTest.Geocoder_With_Addresses.class)
 public class RequestTest extends App_Case {
@@ -79,6 +83,14 @@ public class RequestTest extends App_Case {
         StringBuilder shown = new StringBuilder();
         for (int box : TYPE_BOXES) shown.append(view(box).getVisibility() == View.VISIBLE ? '1' : '0');
         return shown.toString();
+    }
+
+    private static void fill_name_and_address() {
+        type(R.id.et_request_customer_name, "Sara");
+        type(R.id.et_request_street, "Azadi");
+        type(R.id.et_request_alley, "Lale");
+        type(R.id.et_request_no, "12");
+        type(R.id.et_request_unit, "3");
     }
 
     private static void confirm_dialog() {
@@ -155,6 +167,36 @@ public class RequestTest extends App_Case {
         Marker marker = map.getMarkers().get(0);
         assertEquals(35.754228, marker.getPosition().latitude, 1e-9);
         assertEquals(51.368205, marker.getPosition().longitude, 1e-9);
+    }
+
+    @Test
+    public void without_the_location_permission_a_request_is_saved_at_the_fallback_place() {
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        ReflectionHelpers.setStaticField(Activity_Request.class, "marker", null);    // as on a first start
+        sign_in("9120001011");
+        request_screen("1");
+        assertTrue(map.getMarkers().isEmpty());
+
+        click(R.id.iv_confirm_location);
+        fill_name_and_address();
+        click(R.id.tv_save_request);
+        confirm_dialog();
+        String id = Jalderex_Lib.Json.decode(post("0x406", "9120001011", "")).get(1);
+        List<String> saved = Jalderex_Lib.Json.decode(post("0x40D", "9120001011", id));
+        assertEquals("35.754228", saved.get(12));
+        assertEquals("51.368205", saved.get(13));
+    }
+
+    @Test
+    public void a_request_the_backend_refuses_is_not_confirmed_and_its_form_comes_back() {
+        Jalderex_Service_Provider_Lib.cellphone = "9120001012";    // not signed in at the backend
+        request_screen("1");
+        click(R.id.iv_confirm_location);
+        fill_name_and_address();
+        click(R.id.tv_save_request);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals(View.VISIBLE, view(R.id.ll_request_form).getVisibility());
+        assertEquals(View.GONE, view(R.id.iv_request_loading).getVisibility());
     }
 
     @Test
@@ -267,11 +309,7 @@ public class RequestTest extends App_Case {
         sign_in("9120001010");
         request_screen("4");
         click(R.id.iv_confirm_location);
-        type(R.id.et_request_customer_name, "Sara");
-        type(R.id.et_request_street, "Azadi");
-        type(R.id.et_request_alley, "Lale");
-        type(R.id.et_request_no, "12");
-        type(R.id.et_request_unit, "3");
+        fill_name_and_address();
         click(R.id.tv_save_request_with_payment);
         confirm_dialog();
 

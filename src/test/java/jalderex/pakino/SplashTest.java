@@ -38,8 +38,10 @@ public class SplashTest extends App_Case {
         assertTrue(Jalderex_Lib.IO.is_file_exsits("tutorial-config"));
 
         open(Activity_Splash.class, null);
+        assertNull("a second start also waits for its timer", next());
         pass(2000);
         assertEquals("Activity_Dashboard", next_screen());
+        assertNull("and opens the dashboard once", next());
         assertFalse(Jalderex_Lib.IO.read_from_file("tutorial-config").isEmpty());
     }
 }

@@ -96,7 +96,7 @@ public class UserTest extends App_Case {
     }
 
     @Test
-    public void stored_credentials_sign_in_on_opening_unless_they_are_of_the_other_project() {
+    public void stored_credentials_sign_in_on_opening_unless_they_are_of_the_other_project_or_empty() {
         String password = account("9120000704", 3);
         post("0x405", "9120000704", "", "Sara", "sara@mail.example", "Azadi", "Golha", "12", "3");
         Jalderex_Lib.IO.write_to_file("auth", "9120000704@" + password);
@@ -118,6 +118,13 @@ public class UserTest extends App_Case {
         assertTrue(shown(R.id.ll_enter_code));
         assertFalse(shown(R.id.ll_profile));
         assertFalse(Jalderex_Lib.IO.is_file_exsits("auth"));
+
+        Jalderex_Lib.IO.write_to_file("auth", "");
+        open(Activity_User.class, null);
+        type(R.id.et_cellphone, "9120000706");
+        ((CheckBox) view(R.id.cb_accept_rule)).setChecked(true);
+        click(R.id.tv_enter_request);
+        assertTrue("an empty stored login leaves a working number form", shown(R.id.ll_activate_code));
     }
 
     @Test

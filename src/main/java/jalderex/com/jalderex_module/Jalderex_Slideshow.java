@@ -63,6 +63,9 @@ public class Jalderex_Slideshow {
             }
         });
 
+        // the updater of an earlier pager stops first
+        if (mUIUpdater != null)
+            mUIUpdater.stopUpdates();
         // On Activity Create, Run That...
         mUIUpdater = new UIUpdater(new Runnable() {
             @Override
@@ -210,20 +213,16 @@ public class Jalderex_Slideshow {
         }
 
         private void init(final Runnable uiUpdater) {
-            // When called on the UI thread, this runs one tick at once and schedules the next.
-            // startUpdates then runs another tick, whose page change removes the earlier pending
-            // post.
-            Jalderex_Lib.curr_activity.runOnUiThread(
-                    mStatusChecker = new Runnable() {
-                        @Override
-                        public void run() {
-                            if (uiUpdater != null)
-                                uiUpdater.run();
-                            if (mHandler != null)
-                                mHandler.postDelayed(this, UPDATE_INTERVAL);
-                        }
-                    }
-            );
+            // This only makes the tick; startUpdates runs the first one and schedules the next.
+            mStatusChecker = new Runnable() {
+                @Override
+                public void run() {
+                    if (uiUpdater != null)
+                        uiUpdater.run();
+                    if (mHandler != null)
+                        mHandler.postDelayed(this, UPDATE_INTERVAL);
+                }
+            };
         }
 
         /**
