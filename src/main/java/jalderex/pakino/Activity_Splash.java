@@ -117,14 +117,13 @@ public class Activity_Splash extends ActionBarActivity {
                 // Only element 0 of the saved auth is used here.
                 Jalderex_Service_Provider_Lib.cellphone = Activity_User.load_saved_auth()[0];
 
-                allow_pass_splash_screen_1 = true;
-                if (allow_pass_splash_screen_0 && allow_pass_splash_screen_1) open_next_activity();
                 Jalderex_Lib.Notification.set_active(true);
 
             } catch (Exception ex) {
                 Log.d("Jalderex Error", "" + ex.getMessage());
                 ex.printStackTrace();
-
+            } finally {
+                // a reply that fails to parse sets flag 1 as well
                 allow_pass_splash_screen_1 = true;
                 if (allow_pass_splash_screen_0 && allow_pass_splash_screen_1) open_next_activity();
             }

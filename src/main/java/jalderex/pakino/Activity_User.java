@@ -479,16 +479,13 @@ public class Activity_User extends ActionBarActivity
                     user_state = User_State.Try_Activate;
                     echo(curr_activity.getApplicationContext().getResources().getString(R.string.invalid_activate_code));
                 }
-
-                // This runs on both branches. After an accepted code it signs in, after a rejected
-                // one it shows the activation form again with the message.
-                do_work_by_user_state();
             } catch (Exception ex) {
                 echo(result);
                 echo_stack_trace(ex);
                 ex.printStackTrace();
-
-                // a reply of fewer than two values shows the activation form again
+            } finally {
+                // This runs on every path. After an accepted code it signs in; after a rejected one,
+                // or a reply of fewer than two values, it shows the activation form again.
                 do_work_by_user_state();
             }
         }

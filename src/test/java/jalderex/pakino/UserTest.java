@@ -120,11 +120,8 @@ public class UserTest extends App_Case {
         assertFalse(Jalderex_Lib.IO.is_file_exsits("auth"));
 
         Jalderex_Lib.IO.write_to_file("auth", "");
-        open(Activity_User.class, null);
-        type(R.id.et_cellphone, "9120000706");
-        ((CheckBox) view(R.id.cb_accept_rule)).setChecked(true);
-        click(R.id.tv_enter_request);
-        assertTrue("an empty stored login leaves a working number form", shown(R.id.ll_activate_code));
+        sign_in("9120000706");
+        assertTrue("an empty stored login leaves a working number form", shown(R.id.ll_profile));
     }
 
     @Test
