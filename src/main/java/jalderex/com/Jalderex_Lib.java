@@ -1009,7 +1009,7 @@ public class Jalderex_Lib {
 
                 // Crop to square and resize bitmap to 256 x 256
                 bm = Jalderex_Lib.Image.crop_bitmap_to_square(bm);
-                bm = Jalderex_Lib.Image.resize(bm, 256, 256);
+                bm = Jalderex_Lib.Image.resize(bm, Jalderex_Service_Provider_Lib.USER_IMAGE_SIZE, Jalderex_Service_Provider_Lib.USER_IMAGE_SIZE);
                 if (bm != null) {
                     iv.setImageBitmap(bm);
                 } else {

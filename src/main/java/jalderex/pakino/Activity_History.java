@@ -65,7 +65,7 @@ public class Activity_History extends ActionBarActivity implements NavigationDra
                     final boolean pay_done = data_decoded.get(i + 12).equals("1");
 
                     last_request_id = Math.min(request_id, last_request_id);
-                    if(request_stat_id == 1) has_new_request = true;
+                    if(request_stat_id == Jalderex_Service_Provider_Lib.REQUEST_STAT_BEEP) has_new_request = true;
 
 
                     LinearLayout ll_box = new LinearLayout(context);
@@ -89,7 +89,7 @@ public class Activity_History extends ActionBarActivity implements NavigationDra
                     if(!_uid.isEmpty()) {
                         String img_link = Jalderex_Lib.Config.USER_IMAGE_ADDRESS;
                         String img_name = "user-" + _uid;
-                        Jalderex_Lib.Internet.Image_Request.download_image(img_link, img_name, iv, false, 256, 256);
+                        Jalderex_Lib.Internet.Image_Request.download_image(img_link, img_name, iv, false, Jalderex_Service_Provider_Lib.USER_IMAGE_SIZE, Jalderex_Service_Provider_Lib.USER_IMAGE_SIZE);
                     }
 
                     if(Jalderex_Service_Provider_Lib.PROJECT_TYPE == Jalderex_Service_Provider_Lib.Project_Type.Customer) {
@@ -195,7 +195,7 @@ public class Activity_History extends ActionBarActivity implements NavigationDra
 
                     if(Jalderex_Service_Provider_Lib.PROJECT_TYPE == Jalderex_Service_Provider_Lib.Project_Type.Customer) {
 
-                        boolean has_payment_option = (request_stat_id != 4 && !pay_done);
+                        boolean has_payment_option = (request_stat_id != Jalderex_Service_Provider_Lib.REQUEST_STAT_FINISH && !pay_done);
                         boolean has_cancel_option = (request_stat_id == 1 || request_stat_id == 2);
                         int col_count = 1 + ((has_payment_option) ? 1 : 0) + ((has_cancel_option) ? 1 : 0);
 
@@ -279,7 +279,7 @@ public class Activity_History extends ActionBarActivity implements NavigationDra
                                                 public void onClick(DialogInterface dialog, int whichButton) {
                                                     ths.setOnClickListener(null);
                                                     ((TextView) ths).setText(Jalderex_Lib.curr_activity.getResources().getString(R.string.loading));
-                                                    Jalderex_Lib.Internet.Data_Request send = new Jalderex_Lib.Internet.Data_Request(new Response_Request_Cancel(), "0x40E", Jalderex_Service_Provider_Lib.cellphone + "", request_id + "");
+                                                    Jalderex_Lib.Internet.Data_Request send = new Jalderex_Lib.Internet.Data_Request(new Response_Request_Cancel(), Jalderex_Service_Provider_Lib.REQUEST_CANCEL, Jalderex_Service_Provider_Lib.cellphone + "", request_id + "");
                                                     send.request();
                                                 }
                                             }).setNegativeButton(android.R.string.no, null).show();
@@ -325,7 +325,7 @@ public class Activity_History extends ActionBarActivity implements NavigationDra
 
                                     if (Jalderex_Service_Provider_Lib.audio_player != null)
                                         Jalderex_Service_Provider_Lib.audio_player.stop();
-                                    Jalderex_Lib.Internet.Data_Request send = new Jalderex_Lib.Internet.Data_Request(new Proceed_Response(), "0x40B", Jalderex_Service_Provider_Lib.cellphone + "", request_id + "");
+                                    Jalderex_Lib.Internet.Data_Request send = new Jalderex_Lib.Internet.Data_Request(new Proceed_Response(), Jalderex_Service_Provider_Lib.REQUEST_PROCEED, Jalderex_Service_Provider_Lib.cellphone + "", request_id + "");
                                     send.request();
 
                                     Jalderex_Service_Provider_Lib.check_new_request();
@@ -372,7 +372,7 @@ public class Activity_History extends ActionBarActivity implements NavigationDra
             allow_load_more = false;
             Jalderex_Lib.Android.echo(Jalderex_Lib.curr_activity.getApplicationContext().getResources().getString(R.string.loading));
 
-            Jalderex_Lib.Internet.Data_Request send = new Jalderex_Lib.Internet.Data_Request(new History(), "0x406", Jalderex_Service_Provider_Lib.cellphone + "", last_request_id + "", 1 + "");
+            Jalderex_Lib.Internet.Data_Request send = new Jalderex_Lib.Internet.Data_Request(new History(), Jalderex_Service_Provider_Lib.REQUEST_HISTORY, Jalderex_Service_Provider_Lib.cellphone + "", last_request_id + "", 1 + "");
             send.request();
         }
     }
@@ -420,7 +420,7 @@ public class Activity_History extends ActionBarActivity implements NavigationDra
         for (; index < rating; ++index) {
             add_rating_item(true, index, request_id, request_stat_id, ll_parent);
         }
-        for (; index < 5; ++index) {
+        for (; index < Jalderex_Service_Provider_Lib.RATING_STAR_MAX; ++index) {
             add_rating_item(false, index, request_id, request_stat_id, ll_parent);
         }
     }
@@ -441,11 +441,11 @@ public class Activity_History extends ActionBarActivity implements NavigationDra
         iv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(request_stat_id == 4) {
+                if(request_stat_id == Jalderex_Service_Provider_Lib.REQUEST_STAT_FINISH) {
                     LinearLayout ll_star_box = (LinearLayout) v.getParent();
                     ll_star_box.removeAllViews();
                     rating_box(request_id, request_stat_id, last_index + 1, ll_star_box);
-                    new Jalderex_Lib.Internet.Data_Request(new Rating(), "0x407", Jalderex_Service_Provider_Lib.cellphone, request_id + "", (last_index + 1) + "").request();
+                    new Jalderex_Lib.Internet.Data_Request(new Rating(), Jalderex_Service_Provider_Lib.REQUEST_RATING, Jalderex_Service_Provider_Lib.cellphone, request_id + "", (last_index + 1) + "").request();
                 } else {
                     Jalderex_Lib.Android.echo(Jalderex_Lib.curr_activity.getApplicationContext().getResources().getString(R.string.rating_active_after_work_done));
                 }
@@ -494,7 +494,7 @@ public class Activity_History extends ActionBarActivity implements NavigationDra
         for (; index < request_stat_id; ++index) {
             add_led_item(true, ll_parent);
         }
-        for (; index < 4; ++index) {
+        for (; index < Jalderex_Service_Provider_Lib.REQUEST_STAT_FINISH; ++index) {
             add_led_item(false, ll_parent);
         }
     }

@@ -36,7 +36,7 @@ public class Activity_Page extends ActionBarActivity
         String page = "";
         Bundle b = getIntent().getExtras();
         if (b != null) page = b.getString("key");
-        if (page != null && !page.isEmpty()) new Jalderex_Lib.Internet.Data_Request(new Page_Response(), "0x40F", page).request();
+        if (page != null && !page.isEmpty()) new Jalderex_Lib.Internet.Data_Request(new Page_Response(), Jalderex_Service_Provider_Lib.REQUEST_PAGE, page).request();
     }
 
     @Override

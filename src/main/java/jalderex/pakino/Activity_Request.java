@@ -1,5 +1,7 @@
 package jalderex.pakino;
 
+import android.Manifest;
+import android.content.Context;
 import android.content.res.Configuration;
 import android.location.Address;
 import android.location.Criteria;
@@ -117,7 +119,7 @@ public class Activity_Request extends FragmentActivity
 			request_id = Integer.parseInt(b.getString("key"));
 
 		// load info
-		new Jalderex_Lib.Internet.Data_Request(new Request_Info(), "0x40D", "" + Jalderex_Service_Provider_Lib.cellphone, "" + request_id).request();
+		new Jalderex_Lib.Internet.Data_Request(new Request_Info(), Jalderex_Service_Provider_Lib.REQUEST_INFO, "" + Jalderex_Service_Provider_Lib.cellphone, "" + request_id).request();
 
 		Jalderex_Lib.curr_activity.findViewById(R.id.ll_info_form).setVisibility(View.GONE);
 		Jalderex_Lib.curr_activity.findViewById(R.id.ll_request_form).setVisibility(View.GONE);
@@ -135,7 +137,7 @@ public class Activity_Request extends FragmentActivity
 
 	private void init_request() {
 		// load datas
-		new Jalderex_Lib.Internet.Data_Request(new Request_Load_Data(), "0x409", "" + Jalderex_Service_Provider_Lib.cellphone).request();
+		new Jalderex_Lib.Internet.Data_Request(new Request_Load_Data(), Jalderex_Service_Provider_Lib.REQUEST_LOAD_REQUEST, "" + Jalderex_Service_Provider_Lib.cellphone).request();
 
 		Jalderex_Lib.curr_activity.findViewById(R.id.ll_info_form).setVisibility(View.GONE);
 		Jalderex_Lib.curr_activity.findViewById(R.id.ll_request_form).setVisibility(View.GONE);
@@ -425,7 +427,7 @@ public class Activity_Request extends FragmentActivity
 			public void onClick(View v) {
 				tv_discount_code_result.setText(Jalderex_Lib.curr_activity.getApplicationContext().getResources().getString(R.string.loading));
 				new Jalderex_Lib.Internet.Data_Request(new Request_Check_Discount_Code_Response(),
-						"0x40A",
+						Jalderex_Service_Provider_Lib.REQUEST_CHECK_DISCOUNT_CODE,
 						et_request_discount_code.getText().toString()).request();
 			}
 		});
@@ -515,7 +517,7 @@ public class Activity_Request extends FragmentActivity
 			LatLng position = marker != null ? marker.getPosition() : get_user_location();
 
 			new Jalderex_Lib.Internet.Data_Request(
-					new Request_Response(), "0x408",
+					new Request_Response(), Jalderex_Service_Provider_Lib.REQUEST_SAVE_REQUEST,
 					Jalderex_Service_Provider_Lib.cellphone, "" + request_type_id, position.latitude + "", position.longitude + "",
 					date_values[np_date.getValue()] + " " + Jalderex_Lib.curr_activity.getApplicationContext().getResources().getString(R.string.hour) + " " + (np_time.getValue() + FROM),
 					et_request_customer_name,
@@ -741,8 +743,8 @@ public class Activity_Request extends FragmentActivity
 	@Override
 	public void onMapReady(GoogleMap map) {
 		mMap = map;
-		if (!Jalderex_Lib.Android.Permission.has_permission("android.permission.ACCESS_FINE_LOCATION"))
-			Jalderex_Lib.Android.Permission.request_permission("android.permission.ACCESS_FINE_LOCATION");
+		if (!Jalderex_Lib.Android.Permission.has_permission(Manifest.permission.ACCESS_FINE_LOCATION))
+			Jalderex_Lib.Android.Permission.request_permission(Manifest.permission.ACCESS_FINE_LOCATION);
 		else {
 			if (mMap != null) {
 				LatLng user_location = get_user_location();
@@ -800,7 +802,7 @@ public class Activity_Request extends FragmentActivity
 	public static LatLng get_user_location() {
 		LatLng userLocation = null;
 		try {
-			LocationManager service = (LocationManager) Jalderex_Lib.curr_activity.getSystemService("location");
+			LocationManager service = (LocationManager) Jalderex_Lib.curr_activity.getSystemService(Context.LOCATION_SERVICE);
 			Criteria criteria = new Criteria();
 			service.getBestProvider(criteria, false);
 
@@ -821,8 +823,8 @@ public class Activity_Request extends FragmentActivity
 	private static Location getLastKnownLocation(LocationManager mLocationManager) {
 		Location bestLocation = null;
 
-		if (Jalderex_Lib.Android.Permission.has_permission("android.permission.ACCESS_COARSE_LOCATION")) {
-			LocationManager mLocationManager1 = (LocationManager) Jalderex_Lib.curr_activity.getApplicationContext().getSystemService("location");
+		if (Jalderex_Lib.Android.Permission.has_permission(Manifest.permission.ACCESS_COARSE_LOCATION)) {
+			LocationManager mLocationManager1 = (LocationManager) Jalderex_Lib.curr_activity.getApplicationContext().getSystemService(Context.LOCATION_SERVICE);
 			List<String> providers = mLocationManager1.getProviders(true);
 
 			for (String provider : providers) {
@@ -904,7 +906,7 @@ public class Activity_Request extends FragmentActivity
 
 				ArrayList<String> data = Jalderex_Lib.Json.decode(result);
 				int i = 0;
-				int num_date = 30;
+				int num_date = Jalderex_Service_Provider_Lib.NEXT_DAY_NUM_FOR_REQUEST;
 
 				date_values = new String[num_date];
 				String street = data.get(i++).trim();
@@ -1004,14 +1006,14 @@ public class Activity_Request extends FragmentActivity
 				Jalderex_Lib.Internet.Image_Request.download_image(
 						Jalderex_Lib.Config.INFO_USER_IMAGE_ADDRESS,
 						"user-" + customer_uid,
-						(Jalderex_Rounded_ImageView) Jalderex_Lib.curr_activity.findViewById(R.id.iv_info_user_image), false, 256, 256);
+						(Jalderex_Rounded_ImageView) Jalderex_Lib.curr_activity.findViewById(R.id.iv_info_user_image), false, Jalderex_Service_Provider_Lib.USER_IMAGE_SIZE, Jalderex_Service_Provider_Lib.USER_IMAGE_SIZE);
 
 				TextView tv_proceed = (TextView) Jalderex_Lib.curr_activity.findViewById(R.id.tv_proceed);
 				tv_proceed.setText(Jalderex_Service_Provider_Lib.get_next_request_stat_name(request_stat_id));
 				tv_proceed.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						new Jalderex_Lib.Internet.Data_Request(new Proceed_Response(), "0x40B", "" + Jalderex_Service_Provider_Lib.cellphone, "" + request_id).request();
+						new Jalderex_Lib.Internet.Data_Request(new Proceed_Response(), Jalderex_Service_Provider_Lib.REQUEST_PROCEED, "" + Jalderex_Service_Provider_Lib.cellphone, "" + request_id).request();
 					}
 				});
 

@@ -31,7 +31,7 @@ public class Activity_Splash extends ActionBarActivity {
         // A splash made again in the same process waits for its own timer and sync as well.
         allow_pass_splash_screen_0 = false;
         allow_pass_splash_screen_1 = false;
-        new Jalderex_Lib.Internet.Data_Request(new Init_Sync_App(), "0x400", "" + Jalderex_Service_Provider_Lib.PROJECT_CODE).request();
+        new Jalderex_Lib.Internet.Data_Request(new Init_Sync_App(), Jalderex_Service_Provider_Lib.REQUEST_INIT_SYNC_APP, "" + Jalderex_Service_Provider_Lib.PROJECT_CODE).request();
 
         // The Handler is created in onCreate, so run() executes on the main thread once
         // SPLASH_DISPLAY_TIME has passed.
@@ -61,11 +61,11 @@ public class Activity_Splash extends ActionBarActivity {
     private static void open_next_activity(){
         // The file's existence marks the tutorial as already shown. It is written before the
         // tutorial opens, so the tutorial shows only while the file is absent.
-        if(Jalderex_Lib.IO.is_file_exsits("tutorial-config")){
+        if(Jalderex_Lib.IO.is_file_exsits(Jalderex_Service_Provider_Lib.FILE_TUTORIAL_CONFIG)){
             Jalderex_Lib.Android.open_activity(Activity_Dashboard.class,null,true);
         }else {
             String config = "first-display=true";
-            Jalderex_Lib.IO.write_to_file("tutorial-config", config);
+            Jalderex_Lib.IO.write_to_file(Jalderex_Service_Provider_Lib.FILE_TUTORIAL_CONFIG, config);
             Jalderex_Lib.Android.open_activity(Activity_Tutorial.class,null,true);
         }
     }

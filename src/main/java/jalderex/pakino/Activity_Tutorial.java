@@ -87,10 +87,10 @@ public class Activity_Tutorial extends ActionBarActivity {
 
         // The cached copy is used only when both checks return true; otherwise the text is
         // fetched. Both paths go through Tutorial, which writes what it receives back to the file.
-        if (Jalderex_Lib.IO.is_file_exsits("tutorial") == true && Jalderex_Lib.IO.is_file_older_than("tutorial", 180) == true) {
-            new Tutorial().onTaskCompleted(Jalderex_Lib.IO.read_from_file("tutorial"));
+        if (Jalderex_Lib.IO.is_file_exsits(Jalderex_Service_Provider_Lib.FILE_TUTORIAL) == true && Jalderex_Lib.IO.is_file_older_than(Jalderex_Service_Provider_Lib.FILE_TUTORIAL, Jalderex_Lib.Config.CACHE_LOAD_TIME) == true) {
+            new Tutorial().onTaskCompleted(Jalderex_Lib.IO.read_from_file(Jalderex_Service_Provider_Lib.FILE_TUTORIAL));
         } else {
-            new Jalderex_Lib.Internet.Data_Request(new Tutorial(), "0x401", "" + Jalderex_Service_Provider_Lib.PROJECT_CODE).request();
+            new Jalderex_Lib.Internet.Data_Request(new Tutorial(), Jalderex_Service_Provider_Lib.REQUEST_TUTORIAL, "" + Jalderex_Service_Provider_Lib.PROJECT_CODE).request();
         }
     }
 
@@ -229,7 +229,7 @@ public class Activity_Tutorial extends ActionBarActivity {
 
                 // The raw result is saved before parsing. The catch deletes it again, so a
                 // response that fails to parse is not reused as the cache.
-                Jalderex_Lib.IO.write_to_file("tutorial", result);
+                Jalderex_Lib.IO.write_to_file(Jalderex_Service_Provider_Lib.FILE_TUTORIAL, result);
 
                 ArrayList<String> res = Jalderex_Lib.Json.decode(result);
 
@@ -248,7 +248,7 @@ public class Activity_Tutorial extends ActionBarActivity {
                 mViewPager.getAdapter().notifyDataSetChanged();
 
             } catch (Exception ex) {
-                Jalderex_Lib.IO.delete_file("tutorial");
+                Jalderex_Lib.IO.delete_file(Jalderex_Service_Provider_Lib.FILE_TUTORIAL);
                 Jalderex_Lib.Android.echo(ex.getMessage() + " : " + result);
                 Log.d("Jalderex Error", "" + ex.getMessage());
                 ex.printStackTrace();

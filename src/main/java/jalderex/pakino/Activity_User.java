@@ -33,7 +33,13 @@ import static jalderex.com.Jalderex_Lib.Json.decode;
 import static jalderex.com.Jalderex_Lib.UI.init_without_action_bar;
 import static jalderex.com.Jalderex_Lib.UI.set_font;
 import static jalderex.com.Jalderex_Lib.curr_activity;
+import static jalderex.com.Jalderex_Service_Provider_Lib.FILE_AUTH;
 import static jalderex.com.Jalderex_Service_Provider_Lib.PROJECT_CODE;
+import static jalderex.com.Jalderex_Service_Provider_Lib.REQUEST_ACTIVATE;
+import static jalderex.com.Jalderex_Service_Provider_Lib.REQUEST_ENTER_REQUEST;
+import static jalderex.com.Jalderex_Service_Provider_Lib.REQUEST_SAVE_PROFILE;
+import static jalderex.com.Jalderex_Service_Provider_Lib.REQUEST_SIGNIN;
+import static jalderex.com.Jalderex_Service_Provider_Lib.USER_IMAGE_SIZE;
 import static jalderex.com.Jalderex_Service_Provider_Lib.cellphone;
 import static jalderex.com.Jalderex_Service_Provider_Lib.reload_menu_v;
 
@@ -95,7 +101,7 @@ public class Activity_User extends ActionBarActivity
 
         // Only the presence of the "auth" file is checked here. An empty file still leads to a
         // sign-in attempt, which ends back at Visitor if the stored credentials cannot be parsed.
-        if (is_file_exsits("auth")) {
+        if (is_file_exsits(FILE_AUTH)) {
             user_state = User_State.Try_Signin;
         } else
             user_state = User_State.Visitor;
@@ -187,7 +193,7 @@ public class Activity_User extends ActionBarActivity
                     iv_profile_user.invalidate();
 
                     Jalderex_Lib.Internet.Image_Request.delete_offline_image("user-" + uid + ".png");
-                    Jalderex_Lib.Internet.Image_Request.download_image(Jalderex_Lib.Config.USER_IMAGE_ADDRESS, "user-" + uid, iv_profile_user, false, 256, 256);
+                    Jalderex_Lib.Internet.Image_Request.download_image(Jalderex_Lib.Config.USER_IMAGE_ADDRESS, "user-" + uid, iv_profile_user, false, USER_IMAGE_SIZE, USER_IMAGE_SIZE);
                 }
                 break;
 
@@ -230,7 +236,7 @@ public class Activity_User extends ActionBarActivity
      */
     public static void logout() {
         cellphone = null;
-        Jalderex_Lib.IO.delete_file("auth");
+        Jalderex_Lib.IO.delete_file(FILE_AUTH);
 
         open_activity(Activity_Dashboard.class);
     }
@@ -242,8 +248,8 @@ public class Activity_User extends ActionBarActivity
     public static boolean is_auth() {
         boolean is_auth = false;
 
-        if (is_file_exsits("auth")) {
-            String auth_data = Jalderex_Lib.IO.read_from_file("auth");
+        if (is_file_exsits(FILE_AUTH)) {
+            String auth_data = Jalderex_Lib.IO.read_from_file(FILE_AUTH);
 
             if (!auth_data.isEmpty())
                 is_auth = true;
@@ -264,14 +270,14 @@ public class Activity_User extends ActionBarActivity
                 auth_array = new String[]{"", ""};
 
         try {
-            if (is_file_exsits("auth"))
-                auth_array = Jalderex_Lib.IO.read_from_file("auth").split("@");
+            if (is_file_exsits(FILE_AUTH))
+                auth_array = Jalderex_Lib.IO.read_from_file(FILE_AUTH).split("@");
 
         } catch (Exception ex) {
             echo_stack_trace(ex);
 
             setup_view_box(User_Box_Type.Cellphone_Enter);
-            Jalderex_Lib.IO.delete_file("auth");
+            Jalderex_Lib.IO.delete_file(FILE_AUTH);
         }
 
         return auth_array;
@@ -300,7 +306,7 @@ public class Activity_User extends ActionBarActivity
 
         // The reply is handled by Signin_Response, so the server must answer in the same field
         // order as a sign-in.
-        new Jalderex_Lib.Internet.Data_Request(new Signin_Response(), "0x405", cellphone, photo, nickname, email, street, alley, no, unit).request();
+        new Jalderex_Lib.Internet.Data_Request(new Signin_Response(), REQUEST_SAVE_PROFILE, cellphone, photo, nickname, email, street, alley, no, unit).request();
     }
 
     private static void try_get_activate_code() {
@@ -323,7 +329,7 @@ public class Activity_User extends ActionBarActivity
 
                         // On this path the request sends PROJECT_CODE with the number. The resend
                         // button in activate_form sends "3" in the same position.
-                        new Jalderex_Lib.Internet.Data_Request(new Activity_User.Enter_Response(), "0x402", temp_cellphone, PROJECT_CODE + "").request();
+                        new Jalderex_Lib.Internet.Data_Request(new Activity_User.Enter_Response(), REQUEST_ENTER_REQUEST, temp_cellphone, PROJECT_CODE + "").request();
                     }
                 } else {
                     echo(curr_activity.getApplicationContext().getResources().getString(R.string.do_accept_rule));
@@ -359,7 +365,7 @@ public class Activity_User extends ActionBarActivity
 
                 // The code is sent unchecked, so an empty entry still reaches the server. The
                 // reply decides validity.
-                new Jalderex_Lib.Internet.Data_Request(new Activity_User.Activate_Response(), "0x403", temp_cellphone, activate_code).request();
+                new Jalderex_Lib.Internet.Data_Request(new Activity_User.Activate_Response(), REQUEST_ACTIVATE, temp_cellphone, activate_code).request();
             }
         });
 
@@ -370,7 +376,7 @@ public class Activity_User extends ActionBarActivity
             public void onClick(View v) {
                 echo(curr_activity.getApplicationContext().getResources().getString(R.string.request_activate_code_again_perform));
 
-                new Jalderex_Lib.Internet.Data_Request(new Activity_User.Enter_Response(), "0x402", temp_cellphone, "3").request();
+                new Jalderex_Lib.Internet.Data_Request(new Activity_User.Enter_Response(), REQUEST_ENTER_REQUEST, temp_cellphone, "3").request();
             }
         });
 
@@ -382,7 +388,7 @@ public class Activity_User extends ActionBarActivity
 
                 // Deleting "auth" before returning to Visitor stops a later start from trying to
                 // sign in with the abandoned number.
-                Jalderex_Lib.IO.delete_file("auth");
+                Jalderex_Lib.IO.delete_file(FILE_AUTH);
 
                 user_state = User_State.Visitor;
                 do_work_by_user_state();
@@ -395,7 +401,7 @@ public class Activity_User extends ActionBarActivity
      * on auth_array[1]. The catch then deletes it and shows the number entry form.
      */
     private static void try_signin() {
-        if (is_file_exsits("auth")) {
+        if (is_file_exsits(FILE_AUTH)) {
             try {
                 setup_view_box(User_Box_Type.Loading);
 
@@ -406,7 +412,7 @@ public class Activity_User extends ActionBarActivity
                         cellphone = auth_array[0],
                         password = auth_array[1];
 
-                new Jalderex_Lib.Internet.Data_Request(new Activity_User.Signin_Response(), "0x404", PROJECT_CODE + "", cellphone, password).request();
+                new Jalderex_Lib.Internet.Data_Request(new Activity_User.Signin_Response(), REQUEST_SIGNIN, PROJECT_CODE + "", cellphone, password).request();
 
             } catch (Exception ex) {
                 echo_stack_trace(ex);
@@ -414,7 +420,7 @@ public class Activity_User extends ActionBarActivity
                 // back to Visitor: the number entry form with its buttons
                 user_state = User_State.Visitor;
                 do_work_by_user_state();
-                Jalderex_Lib.IO.delete_file("auth");
+                Jalderex_Lib.IO.delete_file(FILE_AUTH);
             }
         }
     }
@@ -472,7 +478,7 @@ public class Activity_User extends ActionBarActivity
                 if (!result.trim().isEmpty()) {
                     ArrayList<String> data = decode(result);
 
-                    write_to_file("auth", data.get(0).trim() + "@" + data.get(1).trim());
+                    write_to_file(FILE_AUTH, data.get(0).trim() + "@" + data.get(1).trim());
 
                     user_state = User_State.Try_Signin;
                 } else {
@@ -515,14 +521,14 @@ public class Activity_User extends ActionBarActivity
 
                 // A pending activation code counts only when no credentials are stored yet. With
                 // stored credentials, the project code is checked instead.
-                if (!activate_code.isEmpty() && !is_file_exsits("auth")) {
+                if (!activate_code.isEmpty() && !is_file_exsits(FILE_AUTH)) {
                     user_state = User_State.Try_Activate;
                     do_work_by_user_state();
                 } else {
                     // A non-numeric code throws here, and the catch below handles it like a
                     // mismatch.
                     if (Integer.parseInt(code) != PROJECT_CODE) {
-                        Jalderex_Lib.IO.delete_file("auth");
+                        Jalderex_Lib.IO.delete_file(FILE_AUTH);
 
                         user_state = User_State.Visitor;
                         do_work_by_user_state();
@@ -579,7 +585,7 @@ public class Activity_User extends ActionBarActivity
             } catch (Exception ex) {
                 // Any error in the reply, such as too few fields or a bad number, discards the
                 // stored credentials and restarts at number entry.
-                Jalderex_Lib.IO.delete_file("auth");
+                Jalderex_Lib.IO.delete_file(FILE_AUTH);
                 user_state = User_State.Visitor;
                 do_work_by_user_state();
 
