@@ -902,24 +902,24 @@ public class Jalderex_Lib {
             public static void set_visibile(int visibility, int... id) {
 
                 for (int id_item: id)
-                    ((View) (Jalderex_Lib.curr_activity
-                            .findViewById(id_item)))
+                    Jalderex_Lib.curr_activity
+                            .findViewById(id_item)
                             .setVisibility(visibility);
             }
 
             public static void set_left(int val, int... id) {
 
                 for (int id_item: id)
-                    ((View) (Jalderex_Lib.curr_activity
-                            .findViewById(id_item)))
+                    Jalderex_Lib.curr_activity
+                            .findViewById(id_item)
                             .setLeft(val);
             }
 
             public static void set_right(int val, int... id) {
 
                 for (int id_item: id)
-                    ((View) (Jalderex_Lib.curr_activity
-                            .findViewById(id_item)))
+                    Jalderex_Lib.curr_activity
+                            .findViewById(id_item)
                             .setRight(val);
             }
         }

@@ -29,7 +29,7 @@ public class Activity_Page extends ActionBarActivity
         Jalderex_Service_Provider_Lib.menu_h_init();
         ViewGroup root = (ViewGroup) Jalderex_Lib.curr_activity.findViewById(R.id.bg);
         Jalderex_Lib.UI.set_font(root);
-        ((TextView)Jalderex_Lib.curr_activity.findViewById(R.id.tv_page_title)).setBackgroundColor(Color.parseColor(Jalderex_Service_Provider_Lib.menu_h_bg_color));
+        Jalderex_Lib.curr_activity.findViewById(R.id.tv_page_title).setBackgroundColor(Color.parseColor(Jalderex_Service_Provider_Lib.menu_h_bg_color));
 
         // page stays empty when the intent has no extras, and getString returns null when "key" is
         // missing. Either way no request is made and the page stays in its loading state.

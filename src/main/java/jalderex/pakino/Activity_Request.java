@@ -693,7 +693,7 @@ public class Activity_Request extends FragmentActivity
 						mMap.setOnMapLongClickListener(new GoogleMap.OnMapLongClickListener() {
 							@Override
 							public void onMapLongClick(LatLng latLng) {
-								Geocoder geocoder = new Geocoder((Activity_Request) Jalderex_Lib.curr_activity);
+								Geocoder geocoder = new Geocoder(Jalderex_Lib.curr_activity);
 								List<Address> addresses = null;
 								try {
 									addresses = geocoder.getFromLocation(latLng.latitude, latLng.longitude, 1);

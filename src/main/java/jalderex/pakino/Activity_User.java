@@ -563,7 +563,7 @@ public class Activity_User extends ActionBarActivity
                         // showing the profile again covers the case where save_profile left the
                         // loading view visible.
                         curr_activity.findViewById(R.id.iv_user_loading).setVisibility(View.GONE);
-                        ((LinearLayout) curr_activity.findViewById(R.id.ll_profile)).setVisibility(View.VISIBLE);
+                        curr_activity.findViewById(R.id.ll_profile).setVisibility(View.VISIBLE);
 
                         TextView tv_save_profile = (TextView) curr_activity.findViewById(R.id.tv_save_profile);
                         tv_save_profile.setOnClickListener(null);
