@@ -1284,12 +1284,10 @@ public class Jalderex_Lib {
                     }
                 }
 
-                private static Bitmap resize(Bitmap bm, int w, int h) {
+                private static Bitmap resize(Bitmap bm, int newWidth, int newHeight) {
 
                     int width = bm.getWidth();
                     int height = bm.getHeight();
-                    int newWidth = w;
-                    int newHeight = h;
 
 
                     float scaleWidth = ((float) newWidth) / width;

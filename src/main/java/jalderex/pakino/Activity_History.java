@@ -34,7 +34,6 @@ public class Activity_History extends ActionBarActivity implements NavigationDra
                 final Context context = Jalderex_Lib.curr_activity.getApplicationContext();
                 final int margin = Jalderex_Lib.Android.dp_to_px(5, context);
                 final int margin_2 = Jalderex_Lib.Android.dp_to_px(10, context);
-                final int margin_double = margin_2;
 
                 final int img_size = Jalderex_Lib.Android.dp_to_px(80, context);
 
@@ -74,7 +73,7 @@ public class Activity_History extends ActionBarActivity implements NavigationDra
                     ll_box.setBackground(context.getResources().getDrawable(R.drawable.border_slider_box));
                     ll_box.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.TOP);
                     LinearLayout.LayoutParams ll_box_params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
-                    ll_box_params.setMargins(0, 0, 0, margin_double);
+                    ll_box_params.setMargins(0, 0, 0, margin_2);
                     ll_box.setLayoutParams(ll_box_params);
 
 
@@ -270,15 +269,14 @@ public class Activity_History extends ActionBarActivity implements NavigationDra
                                 public void onClick(View v) {
 
 
-                                    final View ths = v;
                                     new AlertDialog.Builder(Jalderex_Lib.curr_activity)
                                             .setTitle(Jalderex_Lib.curr_activity.getResources().getString(R.string.information_delete))
                                             .setMessage(Jalderex_Lib.curr_activity.getResources().getString(R.string.delete_confirmation))
                                             .setIcon(android.R.drawable.ic_dialog_alert)
                                             .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                                                 public void onClick(DialogInterface dialog, int whichButton) {
-                                                    ths.setOnClickListener(null);
-                                                    ((TextView) ths).setText(Jalderex_Lib.curr_activity.getResources().getString(R.string.loading));
+                                                    v.setOnClickListener(null);
+                                                    ((TextView) v).setText(Jalderex_Lib.curr_activity.getResources().getString(R.string.loading));
                                                     Jalderex_Lib.Internet.Data_Request send = new Jalderex_Lib.Internet.Data_Request(new Response_Request_Cancel(), Jalderex_Service_Provider_Lib.REQUEST_CANCEL, Jalderex_Service_Provider_Lib.cellphone + "", request_id + "");
                                                     send.request();
                                                 }

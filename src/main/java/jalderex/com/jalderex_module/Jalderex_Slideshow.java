@@ -141,7 +141,7 @@ public class Jalderex_Slideshow {
         public boolean isViewFromObject(View view, Object object) {
             // instantiateItem returns the ImageView itself, so the page key and the view are the
             // same object.
-            return view == ((ImageView) object);
+            return view == object;
         }
 
         @Override
@@ -175,7 +175,7 @@ public class Jalderex_Slideshow {
                 }
             });
 
-            ((ViewPager) container).addView(imageView, 0);
+            container.addView(imageView, 0);
 
             return imageView;
         }
@@ -189,7 +189,7 @@ public class Jalderex_Slideshow {
         }
 
         public void destroyVirtualItem(ViewGroup container, int position, Object object) {
-            ((ViewPager) container).removeView((ImageView) object);
+            container.removeView((ImageView) object);
         }
     }
 
