@@ -191,15 +191,15 @@ public class Jalderex_Lib {
 
 
     /**
-     * @param md5 the text to hash
+     * @param text the text to hash
      * @return the hex MD5 digest, or null if MD5 is not available
      */
-    public static String md5(String md5) {
+    public static String md5(String text) {
 
         String digest = null;
         try {
             MessageDigest md = MessageDigest.getInstance("MD5");
-            byte[] array = md.digest(md5.getBytes());
+            byte[] array = md.digest(text.getBytes());
             StringBuffer sb = new StringBuffer();
             for (int i = 0; i < array.length; ++i) {
                 sb.append(Integer.toHexString((array[i] & 0xFF) | 0x100).substring(1, 3));
@@ -1106,12 +1106,12 @@ public class Jalderex_Lib {
             public static void open_instagram (String instagram_page_name) {
 
                 Uri uri = Uri.parse("http://instagram.com/_u/" + instagram_page_name);
-                Intent likeIng = new Intent(Intent.ACTION_VIEW, uri);
+                Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 
-                likeIng.setPackage("com.instagram.android");
+                intent.setPackage("com.instagram.android");
 
                 try {
-                    curr_activity.startActivity(likeIng);
+                    curr_activity.startActivity(intent);
                 } catch (ActivityNotFoundException e) {
                     open_website("http://instagram.com/" + instagram_page_name);
                 }
@@ -1238,7 +1238,7 @@ public class Jalderex_Lib {
 
                     url = urls[0];
 
-                    Bitmap mIcon11 = null;
+                    Bitmap image = null;
 
                     try {
 
@@ -1250,7 +1250,7 @@ public class Jalderex_Lib {
                                 url + "?r=" + r)
                                 .openStream();
 
-                        mIcon11 = BitmapFactory.decodeStream(in);
+                        image = BitmapFactory.decodeStream(in);
                         in.close();
 
                     } catch (Exception e) {
@@ -1258,7 +1258,7 @@ public class Jalderex_Lib {
                         e.printStackTrace();
                     }
 
-                    return mIcon11;
+                    return image;
                 }
 
                 @Override

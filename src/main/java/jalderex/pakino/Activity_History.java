@@ -33,7 +33,7 @@ public class Activity_History extends ActionBarActivity implements NavigationDra
 
                 final Context context = Jalderex_Lib.curr_activity.getApplicationContext();
                 final int margin = Jalderex_Lib.Android.dp_to_px(5, context);
-                final int margin_2 = Jalderex_Lib.Android.dp_to_px(10, context);
+                final int margin_double = Jalderex_Lib.Android.dp_to_px(10, context);
 
                 final int img_size = Jalderex_Lib.Android.dp_to_px(80, context);
 
@@ -69,11 +69,11 @@ public class Activity_History extends ActionBarActivity implements NavigationDra
 
                     LinearLayout ll_box = new LinearLayout(context);
                     ll_box.setOrientation(LinearLayout.VERTICAL);
-                    ll_box.setPadding(margin_2, margin_2, margin_2, margin_2);
+                    ll_box.setPadding(margin_double, margin_double, margin_double, margin_double);
                     ll_box.setBackground(context.getResources().getDrawable(R.drawable.border_slider_box));
                     ll_box.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.TOP);
                     LinearLayout.LayoutParams ll_box_params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
-                    ll_box_params.setMargins(0, 0, 0, margin_2);
+                    ll_box_params.setMargins(0, 0, 0, margin_double);
                     ll_box.setLayoutParams(ll_box_params);
 
 
@@ -96,7 +96,7 @@ public class Activity_History extends ActionBarActivity implements NavigationDra
                         LinearLayout ll_star_box = new LinearLayout(context);
                         ll_star_box.setOrientation(LinearLayout.HORIZONTAL);
                         ll_star_box.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
-                        ll_star_box.setPadding(margin_2, margin_2, margin_2, margin_2);
+                        ll_star_box.setPadding(margin_double, margin_double, margin_double, margin_double);
                         ll_star_box.setGravity(Gravity.CENTER);
 
                         ll_box.addView(ll_star_box);
@@ -201,7 +201,7 @@ public class Activity_History extends ActionBarActivity implements NavigationDra
                         LinearLayout ll_options = new LinearLayout(context);
                         ll_options.setOrientation(LinearLayout.HORIZONTAL);
                         ll_options.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
-                        ll_options.setPadding(margin_2, margin_2, margin_2, margin_2);
+                        ll_options.setPadding(margin_double, margin_double, margin_double, margin_double);
                         ll_options.setGravity(Gravity.CENTER);
                         ll_options.setWeightSum(col_count);
                         ll_options.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
@@ -213,7 +213,7 @@ public class Activity_History extends ActionBarActivity implements NavigationDra
                         tv7.setText(Jalderex_Lib.curr_activity.getResources().getString(R.string.receipt));
                         tv7.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
                         tv7.setTextColor(item_color_text_link);
-                        tv7.setPadding(margin_2, margin_2, margin_2, margin_2);
+                        tv7.setPadding(margin_double, margin_double, margin_double, margin_double);
                         tv7.setGravity(Gravity.RIGHT);
                         LinearLayout.LayoutParams tv7_params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                         tv7_params.gravity = Gravity.RIGHT;
@@ -234,7 +234,7 @@ public class Activity_History extends ActionBarActivity implements NavigationDra
                             tv7b.setText("پرداخت");
                             tv7b.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
                             tv7b.setTextColor(item_color_text_link);
-                            tv7b.setPadding(margin_2, margin_2, margin_2, margin_2);
+                            tv7b.setPadding(margin_double, margin_double, margin_double, margin_double);
                             tv7b.setGravity(Gravity.CENTER);
                             LinearLayout.LayoutParams tv7b_params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                             tv7b_params.gravity = Gravity.CENTER;
@@ -256,7 +256,7 @@ public class Activity_History extends ActionBarActivity implements NavigationDra
                             tv7c.setText(Jalderex_Lib.curr_activity.getResources().getString(R.string.cancel));
                             tv7c.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
                             tv7c.setTextColor(item_color_text_link_info);
-                            tv7c.setPadding(margin_2, margin_2, margin_2, margin_2);
+                            tv7c.setPadding(margin_double, margin_double, margin_double, margin_double);
                             tv7c.setGravity(Gravity.LEFT);
                             LinearLayout.LayoutParams tv7c_params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                             tv7c_params.gravity = Gravity.LEFT;
@@ -293,7 +293,7 @@ public class Activity_History extends ActionBarActivity implements NavigationDra
                         LinearLayout ll_options = new LinearLayout(context);
                         ll_options.setOrientation(LinearLayout.HORIZONTAL);
                         ll_options.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
-                        ll_options.setPadding(margin_2, margin_2, margin_2, margin_2);
+                        ll_options.setPadding(margin_double, margin_double, margin_double, margin_double);
                         ll_options.setGravity(Gravity.CENTER);
                         ll_options.setWeightSum(col_count);
                         ll_options.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
@@ -305,7 +305,7 @@ public class Activity_History extends ActionBarActivity implements NavigationDra
                             tv7.setText(Jalderex_Service_Provider_Lib.get_next_request_stat_name(request_stat_id));
                             tv7.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
                             tv7.setTextColor(item_color_text_link);
-                            tv7.setPadding(margin_2, margin_2, margin_2, margin_2);
+                            tv7.setPadding(margin_double, margin_double, margin_double, margin_double);
                             tv7.setGravity(Gravity.RIGHT);
                             LinearLayout.LayoutParams tv7_params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                             tv7_params.gravity = Gravity.RIGHT;
@@ -335,7 +335,7 @@ public class Activity_History extends ActionBarActivity implements NavigationDra
                         tv7.setText(Jalderex_Lib.curr_activity.getResources().getString(R.string.view_detail));
                         tv7.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
                         tv7.setTextColor(item_color_text_link_info);
-                        tv7.setPadding(margin_2, margin_2, margin_2, margin_2);
+                        tv7.setPadding(margin_double, margin_double, margin_double, margin_double);
                         tv7.setGravity(Gravity.LEFT);
                         LinearLayout.LayoutParams tv7_params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                         tv7_params.gravity = Gravity.LEFT;

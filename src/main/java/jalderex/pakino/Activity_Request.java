@@ -824,11 +824,11 @@ public class Activity_Request extends FragmentActivity
 		Location bestLocation = null;
 
 		if (Jalderex_Lib.Android.Permission.has_permission(Manifest.permission.ACCESS_COARSE_LOCATION)) {
-			LocationManager mLocationManager1 = (LocationManager) Jalderex_Lib.curr_activity.getApplicationContext().getSystemService(Context.LOCATION_SERVICE);
-			List<String> providers = mLocationManager1.getProviders(true);
+			LocationManager locationManager = (LocationManager) Jalderex_Lib.curr_activity.getApplicationContext().getSystemService(Context.LOCATION_SERVICE);
+			List<String> providers = locationManager.getProviders(true);
 
 			for (String provider : providers) {
-				Location l = mLocationManager1.getLastKnownLocation(provider);
+				Location l = locationManager.getLastKnownLocation(provider);
 				if (l == null) {
 					continue;
 				}
@@ -855,19 +855,19 @@ public class Activity_Request extends FragmentActivity
 		@Override
 		public void onTaskCompleted(String result) {
 			// handling result
-			int temp = -1;
+			int saved_request_id = -1;
 			try {
-				temp = Integer.parseInt(result.trim());
+				saved_request_id = Integer.parseInt(result.trim());
 			} catch (Exception ex) {
 				// a non-numeric result is no saved request: the form comes back with the reply
 				Jalderex_Lib.curr_activity.findViewById(R.id.iv_request_loading).setVisibility(View.GONE);
 				Jalderex_Lib.curr_activity.findViewById(R.id.ll_request_form).setVisibility(View.VISIBLE);
 				Jalderex_Lib.Android.echo(ex.getMessage() + " : " + result);
 			} finally {
-				final String req_id = temp + "";
+				final String req_id = saved_request_id + "";
 
 				// only a saved request, one with its id, is confirmed
-				if (temp != -1) try {
+				if (saved_request_id != -1) try {
 					new Jalderex_Dialog.iOSDialogBuilder()
 							.setTitle("\u062f\u0631\u062e\u0648\u0627\u0633\u062a \u0634\u0645\u0627 \u0628\u0627 \u0645\u0648\u0641\u0642\u064a\u062a \u062b\u0628\u062a \u06af\u0631\u062f\u064a\u062f")
 							.setSubtitle("\u0634\u0645\u0627 \u0645\u064a \u062a\u0648\u0627\u0646\u064a\u062f \u0628\u0631\u0627\u064a \u0645\u0634\u0627\u0647\u062f\u0647 \u0631\u0648\u0646\u062f \u0643\u0627\u0631 \u062e\u0648\u062f \u0628\u0647 \u0642\u0633\u0645\u062a \u0633\u0641\u0627\u0631\u0634 \u0647\u0627 \u0645\u0631\u0627\u062c\u0639\u0647 \u0646\u0645\u0627\u064a\u064a\u062f")

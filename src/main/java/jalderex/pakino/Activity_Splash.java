@@ -29,8 +29,8 @@ public class Activity_Splash extends ActionBarActivity {
         Jalderex_Lib.Notification.clear_all();
 
         // A splash made again in the same process waits for its own timer and sync as well.
-        allow_pass_splash_screen_0 = false;
-        allow_pass_splash_screen_1 = false;
+        allow_pass_splash_screen_by_time = false;
+        allow_pass_splash_screen_by_sync = false;
         new Jalderex_Lib.Internet.Data_Request(new Init_Sync_App(), Jalderex_Service_Provider_Lib.REQUEST_INIT_SYNC_APP, "" + Jalderex_Service_Provider_Lib.PROJECT_CODE).request();
 
         // The Handler is created in onCreate, so run() executes on the main thread once
@@ -44,11 +44,11 @@ public class Activity_Splash extends ActionBarActivity {
                 // This method will be executed once the timer is over
                 // Start your app main activity
 
-                allow_pass_splash_screen_0 = true;
+                allow_pass_splash_screen_by_time = true;
                 // Both flags are checked here and again in Init_Sync_App, so the order of the
                 // timer and the response does not matter. A sync reply that fails to parse still
-                // sets flag 1, so the app goes on with the settings it has.
-                if (allow_pass_splash_screen_0 && allow_pass_splash_screen_1) open_next_activity();
+                // sets the sync flag, so the app goes on with the settings it has.
+                if (allow_pass_splash_screen_by_time && allow_pass_splash_screen_by_sync) open_next_activity();
             }
         }, SPLASH_DISPLAY_TIME);
 
@@ -56,8 +56,8 @@ public class Activity_Splash extends ActionBarActivity {
     }
 
     //region Methods
-    private static boolean allow_pass_splash_screen_0 = false;
-    private static boolean allow_pass_splash_screen_1 = false;
+    private static boolean allow_pass_splash_screen_by_time = false;
+    private static boolean allow_pass_splash_screen_by_sync = false;
     private static void open_next_activity(){
         // The file's existence marks the tutorial as already shown. It is written before the
         // tutorial opens, so the tutorial shows only while the file is absent.
@@ -123,9 +123,9 @@ public class Activity_Splash extends ActionBarActivity {
                 Log.d("Jalderex Error", "" + ex.getMessage());
                 ex.printStackTrace();
             } finally {
-                // a reply that fails to parse sets flag 1 as well
-                allow_pass_splash_screen_1 = true;
-                if (allow_pass_splash_screen_0 && allow_pass_splash_screen_1) open_next_activity();
+                // a reply that fails to parse sets the sync flag as well
+                allow_pass_splash_screen_by_sync = true;
+                if (allow_pass_splash_screen_by_time && allow_pass_splash_screen_by_sync) open_next_activity();
             }
         }
     }
