@@ -36,7 +36,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * A failed connection (job 20). The app reads its server address once, so this class points it at a
+ * A failed connection. The app reads its server address once, so this class points it at a
  * port where nothing answers before the app first reads it; a test makes that port answer when it
  * needs to, by passing the requests on to the backend stand-in or by answering itself.
  */

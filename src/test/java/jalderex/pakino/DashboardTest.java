@@ -21,7 +21,7 @@ import jalderex.com.Jalderex_Service_Provider_Lib;
 import org.junit.Before;
 import org.junit.Test;
 
-/** The dashboard (job 3), the bottom menu (job 4) and the drawer (job 5). */
+/** The dashboard, the bottom menu and the drawer. */
 public class DashboardTest extends App_Case {
 
     @Before

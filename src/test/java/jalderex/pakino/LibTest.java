@@ -66,7 +66,7 @@ import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowTypeface;
 
-/** The calls that Jalderex_Lib and jalderex_module offer to other code (jobs 16 to 19 and 21), made from a running screen. */
+/** The calls that Jalderex_Lib and jalderex_module offer to other code, made from a running screen. */
 public class LibTest extends App_Case {
 
     private static final long HOUR = 60 * 60 * 1000L;
